@@ -1,0 +1,142 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteDrawer {
+   
+   int animId;
+   int transform;
+   int frameIndex;
+   int x;
+   int y;
+   int[][] spriteData;
+   private static Graphics graphics;
+   static int[] hitRect;
+   static int[] boundsRect;
+   private static short [][] tempCoords;
+
+   public SpriteDrawer() {
+      this.tempCoords = new short[1][3];
+      this.hitRect = new int[4];
+      this.boundsRect = new int[4];
+      this.frameIndex = -1;
+      this.spriteData = Sprite.getFrameTable();
+   }
+
+    public final SpriteDrawer setFrame(int frameIndex, int transform, boolean force) {
+        if(this.animId == -1) {
+            return this;
+        } else {
+            this.frameIndex = frameIndex;
+            this.transform = transform;
+            if(frameIndex != -1) {
+                if(this.frameIndex >= Sprite.frameIndices[this.animId].length) {
+                    return this;
+                }
+                Sprite.applyFrame(this.spriteData, Sprite.frameIndices[this.animId][this.frameIndex], 1, 1, force);
+            }
+
+            return this;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        this.graphics = graphics;
+        this.render(0);
+        this.graphics = null;
+    }
+
+    public final SpriteDrawer setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+        return this;
+    }
+
+    final void render(int mode) {
+        if (animId == -1) {
+            return;
+        }
+
+        if (frameIndex >= Sprite.frameLists[animId].length) {
+            return;
+        }
+
+        if (frameIndex != -1) {
+            short spriteIndex = Sprite.frameLists[animId][frameIndex][spriteData[0][8]];
+            
+            for(int i=0; i>= 0; --i) {
+                int startIdx = i;
+
+                for(int j=Sprite.partCounts[animId][spriteIndex]-1; j>=0; --j) {
+                    short spriteId = Sprite.partIds[animId][spriteIndex][j];
+                    
+                    tempCoords[0][0] = spriteId;
+                    tempCoords[0][1] = 0;
+                    tempCoords[0][2] = 0;
+                    short[][] coords = tempCoords;
+
+
+                    for(int k = startIdx; k < coords.length; ++k) {
+                        short coordId = coords[k][0];
+                        
+                        int offset = 0 + (Sprite.partOffsets[animId][spriteIndex][j] >> 16) + coords[k][1];
+                        int yOffset = 0 + (short)(Sprite.partOffsets[animId][spriteIndex][j]) + coords[k][2];
+                        
+                        int size = Sprite.getSpriteSize(coordId);
+                        int width = size >>> 16;
+                        int height = size & '\uffff';
+                        if((this.transform & 2) != 0) {
+                            offset = -(offset + width);
+                        }
+
+                        if((this.transform & 1) != 0) {
+                            yOffset = -(yOffset + height);
+                        }
+
+                        if((this.transform & 4) != 0) {
+                            int temp = offset;
+                            offset = yOffset;
+                            yOffset = temp;
+                            temp = width;
+                            width = height;
+                            height = temp;
+                        }
+
+                        // 0：绘制，1：点选检测，3：取尺寸，其他：计算包围盒
+                        if(mode == 0) {
+                            if(coordId < 1438) {
+                                byte flags = Sprite.partFlags[coordId];
+
+                                int anchorFlag = Sprite.scramble(this.transform, flags);
+                                Sprite sprite = Sprite.getSprite(coordId);
+                                sprite.drawAligned(graphics, this.x + offset, this.y + yOffset, anchorFlag);
+                            } else {
+                                int color = Sprite.partColors[coordId - 1438];
+                                if(color != -1) {
+                                    graphics.setColor(color);
+                                    graphics.fillRect(this.x + offset, this.y + yOffset, width, height);
+                                }
+                            }
+                        } else if(mode == 1) {
+                            int centerMinX = hitRect[2];
+                            int centerMinY = hitRect[0];
+                            int centerMaxX = hitRect[1];
+                            if(centerMinY + centerMinX >= offset && centerMinY - centerMinX < offset + width && centerMaxX - centerMinX < yOffset + height && centerMaxX + centerMinX >= yOffset) {
+                                hitRect[3] = coordId;
+                            }
+                        } else if(mode == 3) {
+                            hitRect[0] = offset;
+                            hitRect[1] = yOffset;
+                            hitRect[2] = width;
+                            hitRect[3] = height;
+                        } else {
+                            boundsRect[0] = this.x + (offset < boundsRect[0]?offset:boundsRect[0]);
+                            boundsRect[2] = this.x + (offset + width < boundsRect[2]?boundsRect[2]:offset + width);
+                            boundsRect[1] = this.y + (yOffset < boundsRect[1]?yOffset:boundsRect[1]);
+                            boundsRect[3] = this.y + (yOffset + height < boundsRect[3]?boundsRect[3]:yOffset + height);
+                        }
+                    }
+                }
+            }
+
+        }
+    }
+}
