@@ -7,7 +7,7 @@ public final class Actor {
 
     public static GameScreen game;
 
-    // Index into game.slotStates when the actor was spawned from the slot pool, -1 otherwise
+    // Index into game.actorStates when the actor was spawned from the slot pool, -1 otherwise
     public int slot = -1;
 
     public int   kind;
@@ -80,8 +80,8 @@ public final class Actor {
         savedState = new int[12 + paramCounts[kind]];
         // Hero
         if (this.kind == 0) {
-            game.frameSprite = new Sprite(Sprite.loadImageData(33554774));
-            game.iconSprite = new Sprite(Sprite.loadImageData(33554821));
+            game.statusIcon = new Sprite(Sprite.loadImageData(33554774));
+            game.scoreIcon = new Sprite(Sprite.loadImageData(33554821));
             gravity = GameScreen.fixedY(393216);
             maxFallSpeed = GameScreen.fixedY(262144);
             collisionMask = 7;
@@ -105,8 +105,8 @@ public final class Actor {
         }
         // Alternate hero
         else if (this.kind == 30) {
-            game.frameSprite = new Sprite(Sprite.loadImageData(33554852));
-            game.iconSprite = new Sprite(Sprite.loadImageData(33554899));
+            game.statusIcon = new Sprite(Sprite.loadImageData(33554852));
+            game.scoreIcon = new Sprite(Sprite.loadImageData(33554899));
             params[7] = 4;
             params[6] = params[7];
             params[9] = -1;
@@ -161,6 +161,7 @@ public final class Actor {
             playAnimation(0, true);
         }
         else if (this.kind == 13) {
+            game.companion = this;
             direction = 0;
             playAnimation(0, true);
             params[0] = 0;
@@ -488,7 +489,7 @@ public final class Actor {
 
     // True once the current animation has finished
     public final boolean isStanding() {
-        return Sprite.isFlagSet(sprite.sprite.spriteData);
+        return Sprite.isAnimDone(sprite.sprite.spriteData);
     }
 
     public final boolean hasState(int stateId) {
@@ -519,7 +520,7 @@ public final class Actor {
         }
         sprite.update(dt, this.kind != -1);
         // Editor mode: move the hero freely with the direction keys
-        if (GameScreen.editMode) {
+        if (GameScreen.invincible) {
             if (kind == 0 || kind == 30) {
                 if (Sprite.isInputSet(64)) {
                     posX -= 10240;
@@ -537,7 +538,7 @@ public final class Actor {
         if (kind == 4) {
             if (isStanding()) {
                 game.menu.sprite.setVisible(false);
-                game.queueRemoval(game.menu);
+                game.removeActor(game.menu);
             }
             return;
         }
@@ -816,7 +817,7 @@ public final class Actor {
         // Hero
         if (kind == 0) {
             // Fell out of the map
-            if ((posY >> 10) > game.deathY + game.deathMargin) {
+            if ((posY >> 10) > game.cameraMinY + game.cameraRangeY) {
                 if (--params[15] <= 0) {
                     game.setState(2);
                     game.menu.sprite.setVisible(false);
@@ -999,7 +1000,7 @@ public final class Actor {
                                 game.addActor(game.menu);
                             }
                         }
-                    } else if (game.specialReady && testBits(effectiveInput, 0x80)) {
+                    } else if (game.mapLocked && testBits(effectiveInput, 0x80)) {
                         Sprite.clearInput();
                         if (params[8] == 0 && grounded) {
                             // Drop through platforms
@@ -1099,7 +1100,7 @@ public final class Actor {
         }
         // Alternate hero
         if (kind == 30) {
-            if ((posY >> 10) > game.deathY + game.deathMargin) {
+            if ((posY >> 10) > game.cameraMinY + game.cameraRangeY) {
                 if (--params[15] <= 0) {
                     game.setState(2);
                     game.menu.sprite.setVisible(false);
@@ -2344,7 +2345,7 @@ public final class Actor {
         }
         // Cannon: the hero aims with up/down and fires with the action key
         if (kind == 34) {
-            if (sprite.collidesWith(game.cameraX, game.cameraY, game.viewWidth >> 1, game.viewHeight >> 1)) {
+            if (sprite.collidesWithRect(game.cameraX, game.cameraY, game.viewWidth >> 1, game.viewHeight >> 1)) {
                 release(false);
                 return;
             }
@@ -2969,7 +2970,7 @@ public final class Actor {
         // Pushable object
         if (kind == 48) {
             Actor player = game.player;
-            if (Math.abs(player.posX - posX) >> 10 <= game.chaseRange) {
+            if (Math.abs(player.posX - posX) >> 10 <= game.screenWidth) {
                 int idleAnim = 1;
                 if (player.kind == 0) {
                     idleAnim = 0;
@@ -3068,7 +3069,7 @@ public final class Actor {
         if (kind == 56) {
             Actor player = game.player;
             Actor linked = game.findBulletBySlot(params[1]);
-            if (game.trapTriggered) {
+            if (game.timeUp) {
                 if (hasState(9)) {
                     playAnimation(7, false);
                     return;
@@ -3077,20 +3078,20 @@ public final class Actor {
                     player.startAnimation(33, false);
                     player.params[15] = 20;
                     Sprite.playSound(184549810, false);
-                    game.trapTriggered = false;
+                    game.timeUp = false;
                     return;
                 }
-            } else if (params[0] == 4 && game.pendingTarget != -1 && game.waitingTarget && game.selectedSlot == game.currentSlot) {
-                if (game.pendingTarget == 0) {
+            } else if (params[0] == 4 && game.selectedLane != -1 && game.sliderHit && game.sliderY == game.sliderMaxY) {
+                if (game.selectedLane == 0) {
                     player.params[8] = 0;
                     game.setMode(-1);
-                    game.pendingTarget = -1;
-                    game.waitingTarget = false;
+                    game.selectedLane = -1;
+                    game.sliderHit = false;
                     params[0] = 3;
                     linked.playAnimation(1, false);
                     return;
                 }
-                game.pendingTarget = -1;
+                game.selectedLane = -1;
             }
             return;
         }
@@ -3122,9 +3123,9 @@ public final class Actor {
             Actor player = game.player;
             if (!hasState(2)) {
                 boolean caught;
-                if (sprite.collidesWith(game.cameraX, game.cameraY, 0, 0)) {
+                if (sprite.collidesWithRect(game.cameraX, game.cameraY, 0, 0)) {
                     caught = false;
-                } else if (player.sprite.collidesWith(game.cameraX, game.cameraY, 0, 0)) {
+                } else if (player.sprite.collidesWithRect(game.cameraX, game.cameraY, 0, 0)) {
                     caught = false;
                 } else if (!sprite.collidesWith(player.sprite)) {
                     if (Math.abs(player.posY - posY) > game.tileHeight << 10) {
@@ -3413,8 +3414,8 @@ public final class Actor {
         } else if (kind == 26) {
             // Remaining hits
             int containerX = Sprite.screenWidth - (Sprite.screenWidth >> 4) - 10;
-            int hpWidth = game.heartIcon.getWidth2();
-            int hpHeight = game.heartIcon.getHeight2();
+            int hpWidth = game.decorIcon.getWidth2();
+            int hpHeight = game.decorIcon.getHeight2();
             int hpY = hpHeight << 1;
             g.setColor(16711680);
             if (params[0] != -1 && params[1] <= params[10]) {
@@ -3426,7 +3427,7 @@ public final class Actor {
                         g.setColor(4426495);
                         g.fillRect(containerX + (index - 2) * (hpWidth + 3), hpY, hpWidth, hpHeight);
                     }
-                    game.heartIcon.draw(g, containerX + (index - 2) * (hpWidth + 3), hpY);
+                    game.decorIcon.draw(g, containerX + (index - 2) * (hpWidth + 3), hpY);
                 }
             }
         } else if (kind == 34 && params[0] == 2) {
@@ -3440,14 +3441,14 @@ public final class Actor {
             g.setColor(35779);
             g.drawLine(screenX, screenY - 1, endX, endY - 1);
             if (dir == -1) {
-                game.arrowSprite.drawRegion(g, screenX, screenY, 40, 2);
+                game.rightIcon.drawRegion(g, screenX, screenY, 40, 2);
             } else {
-                game.arrowSprite.drawWithAlpha(g, screenX, screenY, 36);
+                game.rightIcon.drawAligned(g, screenX, screenY, 36);
             }
-            game.targetSprite.drawWithAlpha(g, endX, endY, 3);
+            game.reticleIcon.drawAligned(g, endX, endY, 3);
         }
         if (kind == 41 && game.player.hasState(24) && game.player.params[16] > 0) {
-            Actor barActor = game.trailActor;
+            Actor barActor = game.shotActor;
             int barX = GameScreen.toScreenX(barActor.sprite.x + barActor.sprite.getLeft()) + baseX;
             int barY = GameScreen.toScreenY(barActor.sprite.y + barActor.sprite.getTop()) + baseY;
             int barHeight = GameScreen.toScreenY(barActor.sprite.getBoundsHeight());
@@ -3473,7 +3474,7 @@ public final class Actor {
 
         if (kind == 11) {
             if (params[0] > 0) {
-                Actor barActor = game.trailActor;
+                Actor barActor = game.shotActor;
                 int barX = GameScreen.toScreenX(barActor.sprite.x + barActor.sprite.getLeft()) + baseX;
                 int barY = GameScreen.toScreenY(barActor.sprite.y + barActor.sprite.getTop()) + baseY;
                 int barHeight = GameScreen.toScreenY(barActor.sprite.getBoundsHeight());
@@ -3488,7 +3489,7 @@ public final class Actor {
             Actor player = game.player;
             int travelledDistance = Math.abs(player.posX - params[2]);
             int totalDistance = 24 * params[1] << 10;
-            Actor barActor = game.trailActor;
+            Actor barActor = game.shotActor;
             int barX = GameScreen.toScreenX(barActor.sprite.x + barActor.sprite.getLeft()) + baseX;
             int barY = GameScreen.toScreenY(barActor.sprite.y + barActor.sprite.getTop()) + baseY;
             int barHeight = GameScreen.toScreenY(barActor.sprite.getBoundsHeight());
@@ -3514,7 +3515,7 @@ public final class Actor {
                     GameScreen.toScreenX(sprite.x + sprite.getLeft() + sprite.getBoundsWidth()) + baseX,
                     GameScreen.toScreenY(sprite.y + sprite.getTop() + sprite.getBoundsHeight()) + baseY);
         }
-        if (GameScreen.debugBounds) {
+        if (GameScreen.unlimitedAmmo) {
             int boundsX = GameScreen.toScreenX(sprite.getLeft() + sprite.x) + baseX;
             int boundsY = GameScreen.toScreenY(sprite.getTop() + sprite.y) + baseY;
             int boundsWidth = GameScreen.toScreenX(sprite.getBoundsWidth());
@@ -3529,7 +3530,7 @@ public final class Actor {
 
     // Test whether this actor overlaps the camera view
     public final boolean collidesWithTarget() {
-        return sprite.collidesWith(game.cameraX, game.cameraY, game.viewWidth, game.viewHeight);
+        return sprite.collidesWithRect(game.cameraX, game.cameraY, game.viewWidth, game.viewHeight);
     }
 
     private static boolean testBits(int value, int bits) {
@@ -3675,13 +3676,13 @@ public final class Actor {
 
     // Queue this actor for removal; a pooled slot is marked killed (2) or free (0)
     public final void release(boolean permanentKill) {
-        game.queueRemoval(this);
+        game.removeActor(this);
         if (slot >= 0) {
             if (permanentKill) {
-                game.slotStates[slot] = 2;
+                game.actorStates[slot] = 2;
                 return;
             }
-            game.slotStates[slot] = 0;
+            game.actorStates[slot] = 0;
         }
     }
 
@@ -3698,7 +3699,7 @@ public final class Actor {
         savedState[6] = prevY;
         savedState[7] = collisionMask;
         savedState[8] = sprite.sprite.frameIndex;
-        savedState[9] = sprite.looping ? 1 : 0;
+        savedState[9] = sprite._changed ? 1 : 0;
         savedState[10] = sprite.isVisible() ? 1 : 0;
         savedState[11] = velX;
 

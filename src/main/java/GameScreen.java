@@ -138,13 +138,16 @@ public final class GameScreen {
 	private static boolean cheatActive = false;
 	static boolean invincible;
 	static boolean unlimitedAmmo;
+	public static boolean suppressInput;
+	public static boolean controlsEnabled;
+	public Actor companion;
 
 	Sprite leftIcon;
 	Sprite rightIcon;
 	private int mode = -1;
 	private Widget rangeWidget;
 	private int[] shipLevels = { 0, 1, 1, 1, 1, 1, 0, 0 };
-	private Sprite reticleIcon;
+	Sprite reticleIcon;
 	private int aimAngle;
 	private int aimSpeed;
 	private int aimAccel;
@@ -153,7 +156,7 @@ public final class GameScreen {
 	private Widget weaponSlot;
 	private Widget weaponSlotHighlight;
 	private int[] ammoLevels = { 0, 1, 1, 0, 0, 0, 0, 0 };
-	Actor targetActor;
+	Actor markerActor;
 	Actor shotActor;
 	private int cursorX;
 	private int cursorY;
@@ -202,7 +205,7 @@ public final class GameScreen {
 	private int cameraOffsetY;
 	private int targetDeltaX;
 	private int targetDeltaY;
-	public static int[][] colorPairs = { { 0, 255, 0 }, { 255, 0, 0 } };
+	public static int[][] barColor = { { 0, 255, 0 }, { 255, 0, 0 } };
 	private int labelX;
 
 	// angle lookup indexed by the tenths of the x and y share of a direction
@@ -240,7 +243,7 @@ public final class GameScreen {
 
 	public GameScreen() {
 		try {
-			Actor.engine = this;
+			Actor.game = this;
 			Task.engine = this;
 			title = Sprite.getString(570360166);
 
@@ -304,7 +307,7 @@ public final class GameScreen {
 					hitWidget = new Widget(noteWidget);
 					missWidget = new Widget(noteWidget);
 				}
-				targetActor = newActor(17, -1);
+				markerActor = newActor(17, -1);
 
 				initSparks();
 				sparksEnabled = true;
@@ -625,8 +628,8 @@ public final class GameScreen {
 		if (rangeWidget != null) {
 			Sprite.unloadSpriteGroup(rangeWidget.sprite.animId, 0);
 		}
-		if (targetActor != null) {
-			Sprite.unloadSpriteGroup(targetActor.sprite.sprite.animId, 0);
+		if (markerActor != null) {
+			Sprite.unloadSpriteGroup(markerActor.sprite.sprite.animId, 0);
 		}
 		for (int i = 0; i < sparkWidgets.length; ++i) {
 			Sprite.unloadSpriteGroup(sparkWidgets[i].sprite.animId, 0);
@@ -669,7 +672,7 @@ public final class GameScreen {
 		player = null;
 		menu = null;
 		cursor = null;
-		targetActor = null;
+		markerActor = null;
 		shotActor = null;
 		tileSets = null;
 		tileIndices = null;
@@ -1067,10 +1070,10 @@ public final class GameScreen {
 							}
 						}
 					} else if (this.mode == MODE_TARGET) {
-						targetActor.setPosition(cameraX + (viewWidth >> 1) << 10, cameraY + (viewHeight >> 2) << 10);
-						if (player.params[19] <= 0 && targetActor.isStanding()) {
+						markerActor.setPosition(cameraX + (viewWidth >> 1) << 10, cameraY + (viewHeight >> 2) << 10);
+						if (player.params[19] <= 0 && markerActor.isStanding()) {
 							shotIndex = (shotIndex + 1) % 3;
-							targetActor.playAnimation(6 + shotIndex, false);
+							markerActor.playAnimation(6 + shotIndex, false);
 						}
 						int count = actors.size();
 						Actor goal = null;
@@ -1081,26 +1084,26 @@ public final class GameScreen {
 								continue;
 							}
 							if (player.sprite.collidesWith(goal.sprite)) {
-								targetActor.sprite.setVisible(true);
+								markerActor.sprite.setVisible(true);
 							} else {
-								targetActor.sprite.setVisible(false);
+								markerActor.sprite.setVisible(false);
 							}
 							break;
 						}
 
-						if (player.grounded && targetActor.sprite.isVisible() && Sprite.isInputHeld(16)
+						if (player.grounded && markerActor.sprite.isVisible() && Sprite.isInputHeld(16)
 							&& !cursor.sprite.isVisible() && player.params[19] == 0 && !actors.contains(cursor)
 							&& !addQueue.contains(cursor) && !removeQueue.contains(cursor)) {
-							if (targetActor.hasState(6)) {
+							if (markerActor.hasState(6)) {
 								applyAction(player, 0);
-							} else if (targetActor.hasState(7)) {
+							} else if (markerActor.hasState(7)) {
 								applyAction(player, 2);
-							} else if (targetActor.hasState(8)) {
+							} else if (markerActor.hasState(8)) {
 								applyAction(player, 4);
 							}
 
 							player.params[19] = 100;
-							targetActor.playAnimation(9, false);
+							markerActor.playAnimation(9, false);
 							Actor.resetHeroMode();
 							Sprite.actionTimer = 0;
 							player.params[8] = 2;
@@ -1331,7 +1334,7 @@ public final class GameScreen {
 							addActor(sprites[i]);
 							actorStates[i] = 1;
 						}
-					} else if (actorStates[i] == 1 && sprites[i].isCollidesWithTarget()) {
+					} else if (actorStates[i] == 1 && sprites[i].collidesWithTarget()) {
 						sprites[i].release(false);
 					}
 				}
@@ -1497,9 +1500,9 @@ public final class GameScreen {
 						break;
 					}
 				}
-				targetActor.setPosition(cameraX + (viewWidth >> 1) << 10, cameraY + (viewHeight >> 2) << 10);
-				targetActor.playAnimation(6, false);
-				addActor(targetActor);
+				markerActor.setPosition(cameraX + (viewWidth >> 1) << 10, cameraY + (viewHeight >> 2) << 10);
+				markerActor.playAnimation(6, false);
+				addActor(markerActor);
 			} else if (mode == MODE_AUTO) {
 				slotHead = 0;
 				slotFill = 0;
@@ -1663,8 +1666,8 @@ public final class GameScreen {
 		int anchorY = 0;
 		boolean followTarget = targetX == -1;
 		if (followTarget) {
-			anchorX = cameraTarget.sprite.getScreenX();
-			anchorY = cameraTarget.sprite.getScreenY();
+			anchorX = cameraTarget.sprite.getCenterX();
+			anchorY = cameraTarget.sprite.getCenterY();
 			int desiredX = anchorX;
 			targetY = anchorY - (viewWidth >> 2);
 			if (cameraTarget == player && cameraTarget.params[8] == 6) {
@@ -2005,27 +2008,27 @@ public final class GameScreen {
 		}
 	}
 
-	public static int identity1(int v) {
+	public static int fixedX(int v) {
 		return v;
 	}
 
-	public static int identity2(int v) {
+	public static int fixedY(int v) {
 		return v;
 	}
 
-	public static int identity3(int v) {
+	public static int scaleX(int v) {
 		return v;
 	}
 
-	public static int identity4(int v) {
+	public static int scaleY(int v) {
 		return v;
 	}
 
-	public static int identity5(int v) {
+	public static int toScreenX(int v) {
 		return v;
 	}
 
-	public static int identity6(int v) {
+	public static int toScreenY(int v) {
 		return v;
 	}
 
@@ -2101,7 +2104,7 @@ public final class GameScreen {
 		}
 	}
 
-	public static void drawGradient(Graphics g, int X, int Y, int w, int h,
+	public static void drawBar(Graphics g, int X, int Y, int w, int h,
 		int[][] colors, int wMax, int hMax) {
 		int hSub = h / (colors.length - 1);
 		int hSubMax = wMax / (colors.length - 1);
@@ -2145,7 +2148,7 @@ public final class GameScreen {
 	public final void addActor(Actor actor) {
 		if (!actors.contains(actor) && !addQueue.contains(actor) || actors.contains(actor) && removeQueue.contains(actor)) {
 			addQueue.addElement(actor);
-			if (actor.persistent != 0) {
+			if (actor.flags != 0) {
 				if (!visibleActors.contains(actor) && !pendingQueue.contains(actor)) {
 					pendingQueue.addElement(actor);
 				}
@@ -2309,7 +2312,7 @@ public final class GameScreen {
 		mode = -1;
 	}
 
-	public final void updateShot(int x, int y, int kind) {
+	public final void fireWeapon(int x, int y, int kind) {
 		if (shotActor == null) {
 			shotActor = spawnWidgetActor(bulletTemplate, 41, x, y);
 		}

@@ -10,10 +10,10 @@ public final class Widget {
         _changed = false;
         _lastStamp = 0;
         _lastFrame = -1;
-        _y = 0;
-        _x = 0;
+        y = 0;
+        x = 0;
         _loadRect = new int[4];
-        sprite.setPosition(_x, _y);
+        sprite.setPosition(x, y);
         SpriteDrawer.boundsRect[0] = Integer.MAX_VALUE;
         SpriteDrawer.boundsRect[1] = Integer.MAX_VALUE;
         SpriteDrawer.boundsRect[2] = Integer.MIN_VALUE;
@@ -37,13 +37,13 @@ public final class Widget {
 
     public final void update(int i, boolean flag) {
         if (sprite.frameIndex != -1) {
-            Sprite.randomRange(sprite.spriteData, i);
+            Sprite.stepAnimation(sprite.spriteData, i);
         }
         if (flag) {
             int j = 0;
             if (sprite.animId != -1 && sprite.frameIndex != -1
-                    && sprite.frameIndex < Sprite.frameIds[sprite.animId].length) {
-                j = Sprite.frameIds[sprite.animId][sprite.frameIndex][sprite.spriteData[0][8]];
+                    && sprite.frameIndex < Sprite.frameLists[sprite.animId].length) {
+                j = Sprite.frameLists[sprite.animId][sprite.frameIndex][sprite.spriteData[0][8]];
             }
             int k = sprite.transform;
             if (_lastFrame != j || _lastStamp != k) {
@@ -72,7 +72,7 @@ public final class Widget {
     }
 
     public final void moveTo(int l, int i1, boolean flag, boolean flag1) {
-        if (flag1 || sprite.frameIndex != l || Sprite.loadPieces(sprite.spriteData)
+        if (flag1 || sprite.frameIndex != l || Sprite.isAnimDone(sprite.spriteData)
                 || i1 != sprite.transform || _changed != flag) {
             if (l != -1) {
                 sprite.setFrame(l, i1, flag);
@@ -104,17 +104,17 @@ public final class Widget {
         return _loadRect[3];
     }
 
-    public final int getScreenX() {
-        return _x + centerX;
+    public final int getCenterX() {
+        return x + centerX;
     }
 
-    public final int getScreenY() {
-        return _y + centerY;
+    public final int getCenterY() {
+        return y + centerY;
     }
 
     public final void setOffset(int x, int y) {
-        _x = x;
-        _y = y;
+        this.x = x;
+        this.y = y;
     }
 
     public final int getLeft() {
@@ -138,13 +138,13 @@ public final class Widget {
         if ((_loadRect[2] <= 0) && (_loadRect[3] <= 0)) return false;
         if ((other._loadRect[2] <= 0) && (other._loadRect[3] <= 0)) return false;
 
-        int left1 = _x + _loadRect[0];
-        int top1 = _y + _loadRect[1];
+        int left1 = x + _loadRect[0];
+        int top1 = y + _loadRect[1];
         int right1 = left1 + _loadRect[2];
         int bottom1 = top1 + _loadRect[3];
 
-        int left2 = other._x + other._loadRect[0];
-        int top2 = other._y + other._loadRect[1];
+        int left2 = other.x + other._loadRect[0];
+        int top2 = other.y + other._loadRect[1];
         int right2 = left2 + other._loadRect[2];
         int bottom2 = top2 + other._loadRect[3];
 
@@ -164,8 +164,8 @@ public final class Widget {
 
         if (_tmp[2] <= 0 && _tmp[3] <= 0) return true;
 
-        int left1 = _x + _loadRect[0];
-        int top1 = _y + _loadRect[1];
+        int left1 = this.x + _loadRect[0];
+        int top1 = this.y + _loadRect[1];
         int right1 = left1 + _loadRect[2];
         int bottom1 = top1 + _loadRect[3];
 
@@ -182,8 +182,8 @@ public final class Widget {
     public SpriteDrawer sprite;
     public int centerX;
     public int centerY;
-    public int _x;
-    public int _y;
+    public int x;
+    public int y;
     private boolean _visible = true;
     private int _lastStamp;
     private int _lastFrame;

@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the real Launcher once in MicroEmulator's headless host (system class loader, so that the
+// tests see the game's statics) and drives it with key events.
+final class Emulator {
+
+    private static boolean started;
+
+    static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+                "--propertiesjad", "target/game.jad", "Launcher" });
+        waitFor(new Check() {
+            public boolean ok() {
+                return current() instanceof SplashCanvas;
+            }
+        }, 5000);
+        Thread.sleep(1700);
+        key(-6); // sound question: yes
+        waitFor(new Check() {
+            public boolean ok() {
+                return current() instanceof Sprite;
+            }
+        }, 10000);
+        loopRanAfterSplash = Sprite.running && Sprite.screen == Sprite.MENU;
+        SplashCanvas.soundEnabled = false;
+        // the tests drive the canvas's frames themselves from here on
+        Sprite.running = false;
+        Thread.sleep(200);
+    }
+
+    static boolean loopRanAfterSplash;
+
+    static Sprite canvas() {
+        return (Sprite) current();
+    }
+
+    // press a game action (Canvas.FIRE, UP...) or a key code for one frame
+    static void press(int gameAction) {
+        int code = canvas().getKeyCode(gameAction);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        canvas().tick(Sprite.FRAME);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        canvas().tick(Sprite.FRAME);
+    }
+
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            canvas().tick(Sprite.FRAME);
+        }
+    }
+
+    // from the menu: load a stage and play until its script's first step has run
+    static GameScreen play(int stage) {
+        Sprite.screen = Sprite.MENU;
+        Sprite.menuItem = 0;
+        Sprite.stageIndex = stage;
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        for (int i = 0; i < 200 && Sprite.screen == Sprite.LOADING; i++) {
+            canvas().tick(Sprite.FRAME);
+        }
+        return Sprite.gameState;
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static boolean waitFor(Check check, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess() == null ? null
+                : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    static void key(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+}
