@@ -44,9 +44,25 @@ final class Emulator {
     // press a game action (Canvas.FIRE, UP...) or a key code for one frame
     static void press(int gameAction) {
         int code = canvas().getKeyCode(gameAction);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        canvas().keyPressed(code);
         canvas().tick(Sprite.FRAME);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        canvas().keyReleased(code);
+        canvas().tick(Sprite.FRAME);
+    }
+
+    static void pressKey(int code) {
+        canvas().keyPressed(code);
+        canvas().tick(Sprite.FRAME);
+        canvas().keyReleased(code);
+        canvas().tick(Sprite.FRAME);
+    }
+
+    // hold a game action down for n frames
+    static void hold(int gameAction, int n) {
+        int code = canvas().getKeyCode(gameAction);
+        canvas().keyPressed(code);
+        frames(n);
+        canvas().keyReleased(code);
         canvas().tick(Sprite.FRAME);
     }
 
