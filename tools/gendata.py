@@ -104,7 +104,20 @@ KIND_LOOK = {-1: (22, 24, 24, 0xff306030), 1: (None, 48, 12, 0xffa0a0ff, 0), 2: 
              29: (None, 24, 24, 0xffff0000), 37: (None, 12, 12, 0xffff6080), 39: (None, 36, 12, 0xff8000ff),
              40: (None, 12, 12, 0xffffa000), 42: (None, 24, 24, 0xff60a0a0), 43: (None, 12, 48, 0xff606060),
              46: (None, 24, 72, 0xffa05030), 47: (None, 20, 28, 0xffc00000), 64: (61, 24, 24, 0xff508050),
-             69: (None, 20, 20, 0xffe04000)}
+             69: (None, 20, 20, 0xffe04000), 3: (None, 12, 12, 0xffd0d0d0), 6: (None, 48, 24, 0xff80c080, 1),
+             7: (None, 24, 20, 0xffc08040), 8: (None, 20, 20, 0xff4040c0), 11: (None, 16, 24, 0xff40c0c0),
+             12: (None, 24, 24, 0xffc0a060), 13: (None, 16, 28, 0xffffc0ff), 15: (None, 24, 48, 0xff4060a0),
+             16: (None, 12, 48, 0xff6080a0), 18: (None, 24, 24, 0xff707070), 22: (None, 24, 24, 0xffa040a0),
+             23: (None, 48, 12, 0xff40a040), 24: (None, 24, 8, 0xffe0e000), 26: (None, 48, 48, 0xffc02060),
+             27: (None, 24, 24, 0xff20c0c0), 28: (None, 16, 16, 0xffe0e0a0), 31: (None, 32, 16, 0xff805030),
+             32: (None, 12, 24, 0xff905020), 33: (None, 24, 36, 0xff305030), 34: (None, 24, 24, 0xff303030),
+             35: (None, 48, 8, 0xffc0c040), 36: (None, 24, 24, 0xff8040ff), 38: (None, 40, 40, 0xffff2040),
+             44: (None, 36, 12, 0xff20ff80), 45: (None, 48, 12, 0xff8080ff, 1), 48: (None, 24, 24, 0xffa08040),
+             49: (None, 16, 16, 0xffff40ff), 50: (None, 24, 24, 0xff606020), 56: (None, 24, 24, 0xffffe080),
+             57: (None, 24, 12, 0xffff3000), 59: (None, 20, 30, 0xff800000), 60: (None, 24, 24, 0xff505080),
+             61: (None, 24, 24, 0xff30ff30), 62: (None, 32, 16, 0xff603080), 63: (None, 24, 12, 0xffff8000),
+             65: (None, 24, 24, 0xff405060), 66: (None, 24, 24, 0xff506040), 67: (None, 24, 24, 0xff604050),
+             68: (None, 20, 20, 0xff40c040)}
 
 
 def kind_refs():
@@ -172,15 +185,21 @@ class Stage:
         self.rows = rows
         self.types, self.spawns, self.entries, self.slots = [], [], [], []
 
-    def actor(self, kind, col, row, data=b'', marker=None, rx=0, ry=0):
-        """an actor standing on the top of tile row `row` (its bottom there)"""
+    def actor(self, kind, col, row, data=b'', marker=None, rx=0, ry=0, dy=0):
+        """an actor standing on the top of tile row `row` (its bottom there, dy pixels lower)"""
         key = (kind, bytes(data), rx, ry)
         if key not in self.types:
             self.types.append(key)
         if marker is not None:
             self.entries.append(bytes([1, marker]) + H(len(self.spawns)))
-        self.spawns.append((self.types.index(key), col * 24 + 12, row * 24))
+        self.spawns.append((self.types.index(key), col * 24 + 12, row * 24 + dy))
         return len(self.spawns) - 1
+
+    def basics(self, checkpoint, coins, exit_col, row=13, exit_row=13):
+        for c in coins:
+            self.actor(9, c, row)
+        self.actor(21, checkpoint, row)
+        self.actor(20, exit_col, exit_row, b'\0')
 
     def start(self, col, row, entry=0):
         self.entries.insert(0, bytes([entry]) + H(col * 24 + 12) + H(row * 24 - 16))
@@ -260,14 +279,128 @@ def stage0():
     return s
 
 
-def simple_stage(n):
-    rows = ['.' * 40] * 13 + ['#' * 16 + '...' + '#' * 21, '#' * 40, '#' * 40]
-    s = Stage(rows)
+FLOAT = -1  # one pixel above the ground: actors that look for a wall at their bottom row
+
+
+def stage1():
+    """weapon select, throw and aim, balance, the cart ride; grips, tube, wall cling, launcher,
+    moving platform, holder"""
+    s = Stage([''.join(r) for r in ground(120, [(0, 19, 13, '#'), (20, 21, 13, '^'), (22, 44, 13, '#'),
+                                                (47, 77, 13, '#'), (78, 78, 11, '#'), (79, 119, 13, '#')])])
     s.start(2, 13)
-    s.actor(9, 6, 13)
-    s.actor(21, 10, 13)
-    s.actor(20, 37, 13, b'\0')
-    s.slot(1, [step(5, 100)])
+    s.basics(30, (5, 7, 27, 100), 116)
+    s.actor(3, 11, 10, b'\0')
+    s.actor(15, 15, 13)
+    s.actor(24, 34, 13, b'\1')
+    s.actor(23, 38, 13, b'\0', dy=FLOAT)
+    s.actor(22, 41, 11)
+    s.actor(45, 45, 13)
+    s.actor(35, 52, 13)
+    s.actor(16, 60, 13, b'\1')
+    s.actor(44, 64, 13, b'\1')
+    s.actor(7, 70, 13, b'\0', dy=FLOAT)
+    s.slot(1, [step(5, 300, flags=1), step(0, 0, 24 * 24, 0, 24, 16 * 24), step(22, 0)])
+    return s
+
+
+def stage2():
+    """the rhythm game, the orb boss with its goal, elevator, falling object, turret, thrown object,
+    pushed object, a camera-bounds step"""
+    s = Stage([''.join(r) for r in ground(130, [(0, 129, 13, '#')])])
+    s.start(2, 13)
+    s.basics(40, (6, 8, 45, 110), 126)
+    s.actor(29, 16, 9, b'\1')
+    s.actor(12, 20, 13, dy=FLOAT)
+    s.actor(24, 50, 13, b'\1')
+    s.actor(50, 54, 13, b'\2', marker=3)
+    s.actor(49, 56, 10, marker=2)
+    s.actor(23, 60, 13, b'\1', dy=FLOAT)
+    s.actor(40, 66, 13, b'\4')
+    s.actor(60, 70, 13, b'\5', marker=4)
+    s.actor(14, 72, 13, marker=5)
+    s.actor(27, 84, 13)
+    s.actor(26, 88, 10, b'\6')
+    s.actor(14, 95, 13, marker=6)
+    s.slot(1, [step(5, 300, flags=1), step(0, 0, 30 * 24, 0, 24, 16 * 24), step(22, 3)], children=(2,))
+    s.slot(2, [step(0, 0, 82 * 24, 0, 24, 16 * 24), step(7, 75, 0, 95, 16), step(22, 2)])
+    return s
+
+
+def stage3():
+    """the second hero; vehicles, catapult, cannon, pump, hide spot, pushable; scripted walk, shake,
+    transition 12 and step 17"""
+    s = Stage([''.join(r) for r in ground(130, [(0, 39, 13, '#'), (40, 40, 13, '\\'), (41, 89, 14, '#'),
+                                                (90, 90, 14, '\\'), (91, 129, 15, '#')])])
+    s.start(2, 13, entry=3)
+    s.basics(20, (6, 8, 24), 126, exit_row=15)
+    s.actor(33, 12, 13, b'\0')
+    s.actor(48, 16, 13)
+    s.actor(31, 30, 13, b'\7')
+    s.actor(28, 30, 13, marker=7)
+    s.actor(32, 56, 14)
+    s.actor(11, 66, 14, b'\x09\0')
+    s.actor(34, 72, 14, b'\0', marker=9)
+    s.actor(62, 86, 14)
+    s.actor(57, 100, 15)
+    s.slot(1, [step(5, 300, flags=1), step(17, 0, 1), step(3, 5, -1), step(17, 1, 1), step(6, 600, 3, 2),
+               step(12, 2), step(11, 3)])
+    return s
+
+
+def stage4():
+    """the health-bar boss ends the stage; boulder, homing enemy, loop mover, three-state switch, 36, 28,
+    sloped platform"""
+    s = Stage([''.join(r) for r in ground(120, [(0, 119, 13, '#')])])
+    s.start(2, 13)
+    s.basics(12, (6, 8, 40), 116)
+    s.actor(6, 18, 13)
+    s.actor(18, 24, 13, b'\x0a')
+    s.actor(28, 30, 13, marker=10)
+    s.actor(49, 36, 10)
+    s.actor(29, 48, 13, b'\1', marker=11)
+    s.actor(63, 50, 13, b'\x0b\x0c')
+    s.actor(36, 56, 13, marker=12)
+    s.actor(40, 62, 13, b'\x0d')
+    s.actor(61, 66, 12, marker=13)
+    s.actor(40, 80, 13, b'\x0e')
+    s.actor(38, 90, 11, marker=14)
+    s.actor(57, 100, 13)
+    return s
+
+
+def stage5():
+    """the companion and the kinds that watch it, hazards, the guard, 65, 66, 67"""
+    s = Stage([''.join(r) for r in ground(120, [(0, 119, 13, '#')])])
+    s.start(2, 13)
+    s.basics(12, (6, 8, 70), 116)
+    s.actor(13, 16, 13)
+    s.actor(40, 22, 13, b'\x10')
+    s.actor(68, 26, 13, b'\x11', marker=16)
+    s.actor(14, 30, 13, marker=17)
+    s.actor(40, 36, 13, b'\x12')
+    s.actor(8, 40, 13, b'\x13', marker=18)
+    s.actor(28, 42, 13, marker=19)
+    s.actor(57, 50, 13)
+    s.actor(33, 56, 13, b'\0')
+    s.actor(59, 62, 13)
+    s.actor(65, 76, 13)
+    s.actor(66, 80, 13)
+    s.actor(67, 84, 13, b'\1')
+    return s
+
+
+def lock_stage(rhythm):
+    """the lock game: a kind 56 that an object starts, with the block that it opens"""
+    s = Stage([''.join(r) for r in ground(110, [(0, 27, 13, '#'), (28, 29, 13, '^'), (30, 109, 13, '#')])])
+    s.start(2, 13)
+    s.basics(12, (6, 8, 60), 106)
+    s.actor(40, 36, 13, b'\x14')
+    s.actor(56, 40, 13, b'\x15', marker=20)
+    s.actor(14, 44, 13, marker=21)
+    s.actor(47, 70, 13, b'\1\0')
+    s.actor(57, 80, 13)
+    if rhythm:
+        s.slot(1, [step(5, 300, flags=1), step(0, 0, 50 * 24, 0, 24, 16 * 24), step(22, 3)])
     return s
 
 
@@ -284,7 +417,7 @@ def main():
         put_id(rid, tile_sheet(rid & 255) if look is None else png(*look))
     for sid in SOUNDS:
         put_id(sid, wav())
-    stages = [stage0()] + [simple_stage(n) for n in range(1, 8)]
+    stages = [stage0(), stage1(), stage2(), stage3(), stage4(), stage5(), lock_stage(False), lock_stage(True)]
     for n, s in enumerate(stages):
         put_id(0x25000100 + n, s.map_bytes())
         put_id(0x25000200 + n, s.script_bytes())
