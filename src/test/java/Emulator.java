@@ -50,6 +50,23 @@ final class Emulator {
         canvas().tick(Sprite.FRAME);
     }
 
+    // a game action goes down (or up) and one frame runs
+    static void down(int gameAction) {
+        canvas().keyPressed(canvas().getKeyCode(gameAction));
+        canvas().tick(Sprite.FRAME);
+    }
+
+    static void up(int gameAction) {
+        canvas().keyReleased(canvas().getKeyCode(gameAction));
+        canvas().tick(Sprite.FRAME);
+    }
+
+    // put the hero on a tile column, standing on row `row`
+    static void place(Actor hero, int col, int row) {
+        hero.setPositionAligned(col * 24 + 12, row * 24 - 16, 0);
+        frames(3);
+    }
+
     static void pressKey(int code) {
         canvas().keyPressed(code);
         canvas().tick(Sprite.FRAME);
