@@ -91,6 +91,7 @@ INDEX_TABLE = [3, 5, 4, 6, 9, 10, 11, 14, 7, 8, 16, 18, 17, 12, 19, 22, 21, 23, 
                -1, -1, -1, 62, 61, -1, 63, 64, 65, 66, 67, 68, -1, -1, 75, -1, 69, 70, 71, 72, 73, 74]
 SETS = 76
 ANIMS = 45
+STEP_MS = {55: 800}  # ms a step; the lock banner stays up a while
 # set -> (w, h, colour, image module or None, dx, dy of the box from the origin)
 SET_LOOK = {0: (16, 30, 0xff2080ff, 0), 31: (16, 30, 0xffff8020, 1), 1: (28, 28, 0x80ffffff, None, 4, -16),
             29: (12, 12, 0xffffff40, None), 17: (16, 16, 0xffffff00, None), 55: (120, 24, 0xffc08000, None),
@@ -159,7 +160,7 @@ def anim_file():
             shade = colour if a == 0 else colour ^ (a * 0x0b0b0b & 0x3f3f3f)
             look = image if image is not None and a % 2 == 0 else box(w, h, shade)
             frames.append([(box(w, h, -1), dx, dy), (look, dx, dy)])
-            anims.append([(a, 100), (a, 100)])
+            anims.append([(a, STEP_MS.get(s, 100))] * 2)
         sets.append((frames, anims))
     data = U16(len(images)) + b''.join(U16(m) + U16(w) + U16(h) + bytes([f]) for m, w, h, f, _ in images)
     data += U16(len(boxes)) + b''.join(U16(w) + U16(h) + I32(c if c == -1 else c & 0xffffff) for w, h, c in boxes)
@@ -355,10 +356,10 @@ def stage4():
     s.basics(12, (6, 8, 40), 116)
     s.actor(6, 18, 13)
     s.actor(18, 24, 13, b'\x0a')
-    s.actor(28, 30, 13, marker=10)
+    s.actor(14, 30, 13, marker=10)
     s.actor(49, 36, 10)
-    s.actor(29, 48, 13, b'\1', marker=11)
-    s.actor(63, 50, 13, b'\x0b\x0c')
+    s.actor(29, 48, 9, b'\1', marker=11)
+    s.actor(63, 50, 9, b'\x0b\x0c')
     s.actor(36, 56, 13, marker=12)
     s.actor(40, 62, 13, b'\x0d')
     s.actor(61, 66, 12, marker=13)
@@ -401,6 +402,8 @@ def lock_stage(rhythm):
     s.actor(57, 80, 13)
     if rhythm:
         s.slot(1, [step(5, 300, flags=1), step(0, 0, 50 * 24, 0, 24, 16 * 24), step(22, 3)])
+    else:
+        s.slot(1, [step(5, 300, flags=1), step(23, 0)])
     return s
 
 
