@@ -275,7 +275,7 @@ def stage0():
     s.actor(43, 66, 13, b'\2')
     s.actor(42, 70, 13, b'\0')
     s.actor(20, 86, 13, b'\0')
-    s.slot(1, [step(5, 300, flags=1), step(2, 2500, 1), step(0, 0, 30 * 24, 0, 48, 16 * 24),
+    s.slot(1, [step(17, 1, 1), step(5, 300, flags=1), step(2, 2500, 1), step(0, 0, 30 * 24, 0, 48, 16 * 24),
                step(1, 84 * 24, 10 * 24, 300), step(5, 800), step(1, -1, -1, 300), step(2, 2000, 2), step(11, 0)])
     return s
 
