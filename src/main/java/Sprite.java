@@ -235,9 +235,13 @@ public final class Sprite extends Canvas implements Runnable {
         for (int frame = 0; frame < partIds[set].length; frame++) {
             for (int part = 0; part < partIds[set][frame].length; part++) {
                 int module = partIds[set][frame][part];
-                if (module < 1438) {
-                    moduleImages[module] = load ? moduleImages[module] != null ? moduleImages[module]
-                            : new Sprite(loadImageData(0x02100000 + module)) : null;
+                if (module >= 1438) {
+                    continue;
+                }
+                if (!load) {
+                    moduleImages[module] = null;
+                } else if (moduleImages[module] == null) {
+                    moduleImages[module] = new Sprite(loadImageData(0x02100000 + module));
                 }
             }
         }
