@@ -20,13 +20,17 @@ def put_id(rid, data):
     put('%08x' % rid, data)
 
 
-def png(w, h, argb):
-    """a flat-coloured w x h image; alpha in the top byte"""
-    px = bytes([argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >> 24 & 255])
-    raw = b''.join(b'\0' + px * w for _ in range(h))
+def encode_png(w, h, raw):
+    """an RGBA PNG from its filtered rows"""
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def png(w, h, argb):
+    """a flat-coloured w x h image; alpha in the top byte"""
+    px = bytes([argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >> 24 & 255])
+    return encode_png(w, h, b''.join(b'\0' + px * w for _ in range(h)))
 
 
 def wav(ms=60):
@@ -74,9 +78,7 @@ def tile_sheet(tier):
             c = c ^ tier * 0x101010 if y > 1 else 0xff303030
             row += bytes([c >> 16 & 255, c >> 8 & 255, c & 255, 255]) * 24
         rows.append(row)
-    chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
-            + chunk(b'IDAT', zlib.compress(b''.join(rows))) + chunk(b'IEND', b''))
+    return encode_png(w, h, b''.join(rows))
 
 
 # ---- sounds that Sprite.playSound is called with ----

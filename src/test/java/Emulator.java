@@ -43,11 +43,7 @@ final class Emulator {
 
     // press a game action (Canvas.FIRE, UP...) or a key code for one frame
     static void press(int gameAction) {
-        int code = canvas().getKeyCode(gameAction);
-        canvas().keyPressed(code);
-        canvas().tick(Sprite.FRAME);
-        canvas().keyReleased(code);
-        canvas().tick(Sprite.FRAME);
+        pressKey(canvas().getKeyCode(gameAction));
     }
 
     // a game action goes down (or up) and one frame runs
