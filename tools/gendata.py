@@ -180,6 +180,7 @@ def anim_file():
 # ---- stages ----
 # tile classes: [0] passable, [1] landable top (the only one for actors that drop through nothing), [2] slope, [3] slope factor, [4] deadly
 CLASSES = [(0, 1, 0, 0, 0), (1, 1, 0, 0, 0), (1, 0, 1, 1, 0), (0, 1, 0, 0, 1)]
+SKY_DIVISORS = [3, 3, 1, 1, 1, 1, 1, 1]  # GameScreen.skyDivisors: the sky scrolls at 1/n of the camera
 CELL = {'#': (0, 0), '=': (1, 1), '\\': (2, 2), '^': (3, 3), '.': (-1, 255)}
 
 
@@ -210,9 +211,9 @@ class Stage:
     def slot(self, sid, steps, loop=False, children=()):
         self.slots.append((sid, loop, children, steps))
 
-    def map_bytes(self):
+    def map_bytes(self, sky_divisor):
         w, h = len(self.rows[0]), len(self.rows)
-        sky_w = (w * 24 // 3 + 240) // 24 + 2
+        sky_w = (w * 24 // sky_divisor + 240) // 24 + 2
         data = bytes([1, sky_w, h]) + bytes(sky_w * h)
         data += bytes([len(CLASSES)]) + b''.join(bytes([len(c)]) + struct.pack('5b', *c) for c in CLASSES)
         cls = bytes((CELL[ch][0] & 255) for r in self.rows for ch in r)
@@ -424,7 +425,7 @@ def main():
         put_id(sid, wav())
     stages = [stage0(), stage1(), stage2(), stage3(), stage4(), stage5(), lock_stage(False), lock_stage(True)]
     for n, s in enumerate(stages):
-        put_id(0x25000100 + n, s.map_bytes())
+        put_id(0x25000100 + n, s.map_bytes(SKY_DIVISORS[n]))
         put_id(0x25000200 + n, s.script_bytes())
     put_id(0x25420109, int_array([0x25000100 + n for n in range(8)]))
     put_id(0x25420101, int_array([0x25000200 + n for n in range(8)]))

@@ -1797,6 +1797,8 @@ public final class GameScreen {
 			targetDeltaY = 0;
 		}
 
+		this.cameraX = Math.max(0, this.cameraX);
+		this.cameraX = Math.min(this.cameraX, cameraMinX + cameraRangeX - viewWidth);
 		this.cameraY = Math.min(this.cameraY, cameraMinY + cameraRangeY - viewHeight);
 	}
 

@@ -26,8 +26,14 @@ public final class Launcher extends MIDlet {
         notifyDestroyed();
     }
 
-    // fill with the alpha in the top byte of argb
+    // fill with the alpha in the top byte of argb, only inside the clip
     public static void fillColor(Graphics g, int argb, int x, int y, int w, int h) {
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        x = Math.max(x, g.getClipX());
+        y = Math.max(y, g.getClipY());
+        w = right - x;
+        h = bottom - y;
         if (w <= 0 || h <= 0) {
             return;
         }

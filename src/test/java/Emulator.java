@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -49,12 +50,12 @@ final class Emulator {
     // a game action goes down (or up) and one frame runs
     static void down(int gameAction) {
         canvas().keyPressed(canvas().getKeyCode(gameAction));
-        canvas().tick(Sprite.FRAME);
+        frame();
     }
 
     static void up(int gameAction) {
         canvas().keyReleased(canvas().getKeyCode(gameAction));
-        canvas().tick(Sprite.FRAME);
+        frame();
     }
 
     // put the hero on a tile column, standing on row `row`
@@ -65,9 +66,9 @@ final class Emulator {
 
     static void pressKey(int code) {
         canvas().keyPressed(code);
-        canvas().tick(Sprite.FRAME);
+        frame();
         canvas().keyReleased(code);
-        canvas().tick(Sprite.FRAME);
+        frame();
     }
 
     // hold a game action down for n frames
@@ -76,13 +77,24 @@ final class Emulator {
         canvas().keyPressed(code);
         frames(n);
         canvas().keyReleased(code);
-        canvas().tick(Sprite.FRAME);
+        frame();
     }
 
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            canvas().tick(Sprite.FRAME);
+            frame();
         }
+    }
+
+    private static Image screen;
+
+    // one frame ticked, then painted offscreen as the window would show it
+    static void frame() {
+        if (screen == null) {
+            screen = Image.createImage(Sprite.screenWidth, Sprite.screenHeight);
+        }
+        canvas().tick(Sprite.FRAME);
+        canvas().paint(screen.getGraphics());
     }
 
     // from the menu: load a stage and play until its script's first step has run
@@ -92,7 +104,7 @@ final class Emulator {
         Sprite.stageIndex = stage;
         press(javax.microedition.lcdui.Canvas.FIRE);
         for (int i = 0; i < 200 && Sprite.screen == Sprite.LOADING; i++) {
-            canvas().tick(Sprite.FRAME);
+            frame();
         }
         return Sprite.gameState;
     }

@@ -26,14 +26,34 @@ public class LateStageTest {
     }
 
     @Test
-    public void everyStageLoads() {
+    public void everyStageLoadsAndIsCrossedOnScreen() {
         for (int stage = 0; stage < 8; stage++) {
             GameScreen game = Emulator.play(stage);
             assertEquals(100, Sprite.loadProgress);
             Emulator.frames(5);
             assertEquals(Sprite.PLAY, Sprite.screen);
             assertEquals(stage == 3 ? 30 : 0, game.player.kind);
+            Emulator.frames(100); // the opening script, with stage 3's fades
+            Emulator.hold(Canvas.RIGHT, 10); // the view leads the hero
+            freeMove();
+            int code = Emulator.canvas().getKeyCode(Canvas.RIGHT);
+            Emulator.canvas().keyPressed(code);
+            for (int i = 0; i < 400 && game.cameraX + game.viewWidth < game.tileRight * 24 - 24; i++) {
+                game.player.params[6] = game.player.params[7]; // the mini-games on the way cost no life
+                Emulator.frames(1);
+            }
+            Emulator.canvas().keyReleased(code);
+            freeMove();
+            assertEquals(game.mapWidth * 24, game.cameraX + game.viewWidth, 24);
         }
+    }
+
+    // the cheat keys 9 1 1, then * toggles the hero's free move
+    static void freeMove() {
+        Emulator.pressKey(Canvas.KEY_NUM9);
+        Emulator.pressKey(Canvas.KEY_NUM1);
+        Emulator.pressKey(Canvas.KEY_NUM1);
+        Emulator.pressKey(Canvas.KEY_STAR);
     }
 
     @Test
