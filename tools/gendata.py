@@ -111,7 +111,7 @@ KIND_LOOK = {-1: (22, 24, 24, 0xff306030), 1: (None, 48, 12, 0xffa0a0ff, 0), 2: 
              7: (None, 24, 20, 0xffc08040), 8: (None, 20, 20, 0xff4040c0), 11: (None, 16, 24, 0xff40c0c0),
              12: (None, 24, 24, 0xffc0a060), 13: (None, 16, 28, 0xffffc0ff), 15: (None, 24, 48, 0xff4060a0),
              16: (None, 12, 48, 0xff6080a0), 18: (None, 24, 24, 0xff707070), 22: (None, 24, 24, 0xffa040a0),
-             23: (None, 48, 12, 0xff40a040), 24: (None, 24, 8, 0xffe0e000), 26: (None, 48, 48, 0xffc02060),
+             23: (None, 24, 12, 0xff40a040, 1), 24: (None, 24, 8, 0xffe0e000), 26: (None, 48, 48, 0xffc02060),
              27: (None, 24, 24, 0xff20c0c0), 28: (None, 16, 16, 0xffe0e0a0), 31: (None, 32, 16, 0xff805030),
              32: (None, 12, 24, 0xff905020), 33: (None, 24, 36, 0xff305030), 34: (None, 24, 24, 0xff303030),
              35: (None, 48, 8, 0xffc0c040), 36: (None, 24, 24, 0xff8040ff), 38: (None, 40, 40, 0xffff2040),
@@ -240,6 +240,11 @@ def step(kind, *params, flags=0):
     return bytes([kind, flags]) + b''.join(H(p) for p in params)
 
 
+def rhythm_game(col):
+    """the rhythm game where the hero reaches column col: he stops first, and gets the keys back after it"""
+    return [step(0, 0, col * 24, 0, 24, 16 * 24), step(17, 0, 0), step(5, 300, flags=1), step(22, 3), step(17, 1, 0)]
+
+
 def ground(width, spans, height=16):
     """rows of a map: spans of (first col, last col, top row, surface char); other cells air"""
     grid = [['.'] * width for _ in range(height)]
@@ -278,26 +283,33 @@ def stage0():
     s.actor(43, 66, 13, b'\2')
     s.actor(42, 70, 13, b'\0')
     s.actor(20, 86, 13, b'\0')
-    s.slot(1, [step(17, 1, 1), step(5, 300, flags=1), step(2, 2500, 1), step(0, 0, 30 * 24, 0, 48, 16 * 24),
+    s.slot(1, [step(5, 300, flags=1), step(17, 1, 1), step(2, 2500, 1), step(0, 0, 30 * 24, 0, 48, 16 * 24),
                step(1, 84 * 24, 10 * 24, 300), step(5, 800), step(1, -1, -1, 300), step(2, 2000, 2), step(11, 0)])
     return s
 
 
 FLOAT = -1  # one pixel above the ground: actors that look for a wall at their bottom row
+SPOT = -11  # a throw spot puts the hero at its own centre: level with a standing hero's
 
 
 def stage1():
     """weapon select, throw and aim, balance, the cart ride; grips, tube, wall cling, launcher,
     moving platform, holder"""
-    s = Stage([''.join(r) for r in ground(120, [(0, 19, 13, '#'), (20, 21, 13, '^'), (22, 44, 13, '#'),
-                                                (47, 77, 13, '#'), (78, 78, 11, '#'), (79, 119, 13, '#')])])
+    grid = ground(120, [(0, 19, 13, '#'), (20, 21, 13, '^'), (22, 44, 13, '#'), (47, 77, 13, '#'), (78, 78, 11, '#'),
+                        (79, 119, 13, '#')])
+    for c in range(14, 23):
+        grid[5][c] = '='  # where the tube's launch lands, past the spikes
+    grid[13][40] = grid[13][41] = '.'  # the elevator's shaft (its top comes down a step below the floor), open beside it
+    for c in range(41, 49):
+        grid[8][c] = '#'  # where the elevator's climb ends, over the pit
+    s = Stage([''.join(r) for r in grid])
     s.start(2, 13)
     s.basics(30, (5, 7, 27, 100), 116)
     s.actor(3, 11, 10, b'\0')
     s.actor(15, 15, 13)
-    s.actor(24, 34, 13, b'\1')
-    s.actor(23, 38, 13, b'\0', dy=FLOAT)
-    s.actor(22, 41, 11)
+    s.actor(24, 34, 13, b'\1', dy=SPOT)
+    s.actor(22, 38, 13)  # a good throw lands in it; it sends the throw up to the elevator
+    s.actor(23, 40, 4, b'\0', dy=13)
     s.actor(45, 45, 13)
     s.actor(35, 52, 13)
     s.actor(16, 60, 13, b'\1')
@@ -308,31 +320,31 @@ def stage1():
 
 
 def stage2():
-    """the rhythm game, the orb boss with its goal, elevator, falling object, turret, thrown object,
-    pushed object, a camera-bounds step"""
-    s = Stage([''.join(r) for r in ground(130, [(0, 129, 13, '#')])])
+    """the rhythm game, the orb boss with its goal, elevator, turret, thrown object, pushed object,
+    a camera-bounds step"""
+    grid = ground(130, [(0, 129, 13, '#')])
+    grid[12][24] = '#'  # where the rolled object stops
+    s = Stage([''.join(r) for r in grid])
     s.start(2, 13)
     s.basics(40, (6, 8, 45, 110), 126)
     s.actor(29, 16, 9, b'\1')
     s.actor(12, 20, 13, dy=FLOAT)
-    s.actor(24, 50, 13, b'\1')
-    s.actor(50, 54, 13, b'\2', marker=3)
-    s.actor(49, 56, 10, marker=2)
-    s.actor(23, 60, 13, b'\1', dy=FLOAT)
+    s.actor(24, 50, 13, b'\1', dy=SPOT)
+    s.actor(23, 53, 13, b'\1', dy=FLOAT)  # where a good throw lands
     s.actor(40, 66, 13, b'\4')
     s.actor(60, 70, 13, b'\5', marker=4)
     s.actor(14, 72, 13, marker=5)
     s.actor(27, 84, 13)
     s.actor(26, 88, 10, b'\6')
     s.actor(14, 95, 13, marker=6)
-    s.slot(1, [step(5, 300, flags=1), step(0, 0, 30 * 24, 0, 24, 16 * 24), step(22, 3)], children=(2,))
+    s.slot(1, [step(5, 300, flags=1)] + rhythm_game(30), children=(2,))
     s.slot(2, [step(0, 0, 82 * 24, 0, 24, 16 * 24), step(7, 75, 0, 95, 16), step(22, 2)])
     return s
 
 
 def stage3():
-    """the second hero; vehicles, catapult, cannon, pump, hide spot, pushable; scripted walk, shake,
-    transition 12 and step 17"""
+    """the second hero; vehicles, catapult, cannon with the falling object that it shoots down, pump,
+    hide spot, pushable; scripted walk, shake, transition 12 and step 17"""
     s = Stage([''.join(r) for r in ground(130, [(0, 39, 13, '#'), (40, 40, 13, '\\'), (41, 89, 14, '#'),
                                                 (90, 90, 14, '\\'), (91, 129, 15, '#')])])
     s.start(2, 13, entry=3)
@@ -343,7 +355,9 @@ def stage3():
     s.actor(28, 30, 13, marker=7)
     s.actor(32, 56, 14)
     s.actor(11, 66, 14, b'\x09\0')
-    s.actor(34, 72, 14, b'\0', marker=9)
+    s.actor(34, 72, 10, b'\0', marker=9)  # the pump drops it to the ground
+    s.actor(50, 77, 9, b'\x0a')  # the cannon's mark: it falls, and takes its linked enemy down
+    s.actor(49, 79, 14, marker=10)
     s.actor(62, 86, 14)
     s.actor(57, 100, 15)
     s.slot(1, [step(5, 300, flags=1), step(17, 0, 1), step(3, 5, -1), step(17, 1, 1), step(6, 600, 3, 2),
@@ -354,15 +368,19 @@ def stage3():
 def stage4():
     """the health-bar boss ends the stage; boulder, homing enemy, loop mover, three-state switch, 36, 28,
     sloped platform"""
-    s = Stage([''.join(r) for r in ground(120, [(0, 119, 13, '#')])])
+    grid = ground(120, [(0, 119, 13, '#')])
+    grid[12][33] = '#'  # where the boulder stops
+    s = Stage([''.join(r) for r in grid])
     s.start(2, 13)
     s.basics(12, (6, 8, 40), 116)
-    s.actor(6, 18, 13)
+    s.actor(40, 15, 13, b'\x0f')
+    s.actor(6, 18, 13, marker=15)
     s.actor(18, 24, 13, b'\x0a')
     s.actor(14, 30, 13, marker=10)
     s.actor(49, 36, 10)
     s.actor(29, 48, 9, b'\1', marker=11)
     s.actor(63, 50, 9, b'\x0b\x0c')
+    s.actor(40, 53, 13, b'\x0c')
     s.actor(36, 56, 13, marker=12)
     s.actor(40, 62, 13, b'\x0d')
     s.actor(61, 66, 12, marker=13)
@@ -380,13 +398,14 @@ def stage5():
     s.actor(40, 24, 13, b'\x10')
     s.actor(68, 28, 13, b'\x11', marker=16)
     s.actor(14, 32, 13, marker=17)
-    s.actor(13, 38, 13)
+    s.actor(40, 35, 13, b'\x16')
+    s.actor(13, 38, 13, marker=22)
     s.actor(40, 42, 13, b'\x12')
     s.actor(8, 46, 13, b'\x13', marker=18)
     s.actor(28, 48, 13, marker=19)
     s.actor(57, 50, 13)
-    s.actor(33, 56, 13, b'\0')
     s.actor(59, 62, 13)
+    s.actor(33, 63, 13, b'\0')  # inside the guard's beat: hidden there, the hero lets it go by
     s.actor(65, 76, 13)
     s.actor(66, 80, 13)
     s.actor(67, 84, 13, b'\1')
@@ -404,7 +423,7 @@ def lock_stage(rhythm):
     s.actor(47, 70, 13, b'\1\0')
     s.actor(57, 80, 13)
     if rhythm:
-        s.slot(1, [step(5, 300, flags=1), step(0, 0, 50 * 24, 0, 24, 16 * 24), step(22, 3)])
+        s.slot(1, [step(5, 300, flags=1)] + rhythm_game(50))
     else:
         s.slot(1, [step(5, 300, flags=1), step(23, 0)])
     return s

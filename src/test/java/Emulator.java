@@ -80,6 +80,22 @@ final class Emulator {
         frame();
     }
 
+    // the y of an actor's feet, in pixels
+    static int feet(Actor actor) {
+        return actor.posY + (actor.sprite.getTop() + actor.sprite.getBoundsHeight() << 10) >> 10;
+    }
+
+    // hold RIGHT until the hero passes pixel x (at most n frames), then let go
+    static void walkRightTo(Actor hero, int x, int n) {
+        int code = canvas().getKeyCode(javax.microedition.lcdui.Canvas.RIGHT);
+        canvas().keyPressed(code);
+        for (int i = 0; i < n && hero.posX >> 10 < x; i++) {
+            frame();
+        }
+        canvas().keyReleased(code);
+        frame();
+    }
+
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
             frame();

@@ -133,4 +133,56 @@ public class LateStageTest {
         Emulator.press(Canvas.FIRE);
         assertEquals(Sprite.MENU, Sprite.screen);
     }
+
+    @Test
+    public void hitObjectsSetOffThePlatformTheLauncherAndTheCompanion() {
+        GameScreen game = MiniGameTest.stage(4);
+        hitObject(game, 15);
+        Emulator.frames(10);
+        assertTrue(MiniGameTest.find(game, 6).hasState(1)); // tilts
+        hitObject(game, 53);
+        Emulator.frames(10);
+        Actor launcher = MiniGameTest.find(game, 36);
+        assertTrue(launcher.hasState(23) || launcher.hasState(24)); // its loop runs
+        game = MiniGameTest.stage(5);
+        hitObject(game, 35);
+        Emulator.frames(10);
+        assertEquals(1, game.companion.direction); // turns
+    }
+
+    @Test
+    public void theBoulderOpensTheBlockAndStopsAtTheStep() {
+        GameScreen game = MiniGameTest.stage(4);
+        Emulator.place(game.player, 20, 13);
+        Actor boulder = MiniGameTest.find(game, 18);
+        Actor block = MiniGameTest.find(game, 14);
+        Emulator.walkRightTo(game.player, 24 * 24 - 6, 40); // pushes it
+        Emulator.frames(40);
+        assertTrue(block.hasState(1));
+        assertEquals(1, boulder.params[1]);
+        assertEquals(32 * 24 + 12, boulder.posX >> 10, 12);
+    }
+
+    @Test
+    public void hidingInTheGuardsBeatLetsItGoBy() {
+        GameScreen game = MiniGameTest.stage(5);
+        Actor hero = game.player;
+        Emulator.place(hero, 12, 13);
+        Emulator.place(hero, 53, 13); // out of its sight
+        Actor guard = MiniGameTest.find(game, 59);
+        for (int i = 0; i < 300 && !(guard.direction == 1 && guard.velX > 0); i++) {
+            Emulator.frames(1);
+        }
+        Emulator.walkRightTo(hero, 63 * 24, 60); // behind it, to the hide spot
+        int code = Emulator.canvas().getKeyCode(Canvas.UP);
+        Emulator.canvas().keyPressed(code); // hides
+        for (int i = 0; i < 200 && !(guard.direction == 0 && guard.posX < hero.posX - (20 << 10)); i++) {
+            Emulator.frames(1);
+        }
+        Emulator.canvas().keyReleased(code);
+        Emulator.walkRightTo(hero, 75 * 24, 100);
+        Emulator.frames(40);
+        assertFalse(hero.hasState(33));
+        assertTrue(hero.posX >> 10 > 74 * 24);
+    }
 }

@@ -70,21 +70,64 @@ public class MiniGameTest {
     }
 
     @Test
-    public void aimAndThrowDropsTheElevator() {
+    public void theTubeLaunchesTheHeroOntoTheLedgeOverTheSpikes() {
         GameScreen game = stage(1);
         Actor hero = game.player;
-        Emulator.place(hero, 34, 13);
-        Actor elevator = find(game, 23);
-        int y = elevator.posY;
+        Emulator.frames(40);
+        Emulator.walkRightTo(hero, 15 * 24, 120); // walks into the tube
+        assertEquals(5, hero.params[8]);
+        Emulator.press(Canvas.UP);
+        Emulator.frames(45);
+        assertEquals(5 * 24, Emulator.feet(hero));
+        Emulator.walkRightTo(hero, 24 * 24, 120); // off the ledge's end, past the spikes
+        Emulator.frames(20);
+        assertTrue(hero.grounded);
+        assertEquals(hero.params[7], hero.params[6]);
+        assertTrue(hero.posX >> 10 > 22 * 24);
+    }
+
+    // from the checkpoint before it, onto the throw spot at col, and a good throw
+    static Actor throwFromSpot(GameScreen game, int checkpoint, int col) {
+        Actor hero = game.player;
+        Emulator.place(hero, checkpoint, 13);
+        Emulator.walkRightTo(hero, col * 24 + 4, 80);
         Emulator.press(Canvas.FIRE); // onto the throw spot: aiming starts
         assertEquals(2, hero.params[8]);
+        assertEquals(13 * 24, Emulator.feet(hero));
         Emulator.frames(4);
         Emulator.press(Canvas.FIRE); // across, at the middle
         Emulator.frames(3);
         Emulator.press(Canvas.FIRE); // down, at the mark: thrown
-        Emulator.frames(40);
+        return hero;
+    }
+
+    @Test
+    public void aGoodThrowGoesByTheHolderToTheElevatorThatLiftsTheHeroToTheLedge() {
+        GameScreen game = stage(1);
+        Actor hero = throwFromSpot(game, 30, 34);
+        Actor elevator = find(game, 23);
+        for (int i = 0; i < 150 && elevator.params[0] != 2; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(2, elevator.params[0]); // down in its shaft
         assertEquals(0, hero.params[8]);
-        assertTrue(elevator.posY > y);
+        Emulator.walkRightTo(hero, 40 * 24 + 12, 80); // onto it: it climbs
+        Emulator.frames(60);
+        assertEquals(0, elevator.params[0]);
+        Emulator.walkRightTo(hero, 44 * 24, 60); // off, along the ledge
+        assertEquals(8 * 24, Emulator.feet(hero));
+    }
+
+    @Test
+    public void theThrowInStageTwoDropsTheElevatorAndFreesTheHero() {
+        GameScreen game = stage(2);
+        Actor hero = throwFromSpot(game, 40, 50);
+        for (int i = 0; i < 60 && hero.params[8] != 0; i++) {
+            Emulator.frames(1);
+        }
+        int x = hero.posX;
+        Emulator.walkRightTo(hero, 58 * 24, 40);
+        assertTrue(hero.posX > x);
     }
 
     @Test
@@ -113,14 +156,16 @@ public class MiniGameTest {
     }
 
     @Test
-    public void rhythmGameHitAndMiss() {
+    public void rhythmGameHitAndMissWithTheHeroStandingStill() {
         GameScreen game = stage(2);
         Actor hero = game.player;
-        Emulator.place(hero, 30, 13);
-        int frame = 0;
-        while (hero.params[8] != 2 && frame++ < 10) {
+        Emulator.place(hero, 26, 13);
+        int code = Emulator.canvas().getKeyCode(Canvas.RIGHT);
+        Emulator.canvas().keyPressed(code); // walks in, and keeps the key down
+        for (int i = 0; i < 80 && hero.params[8] != 2; i++) {
             Emulator.frames(1);
         }
+        int x = hero.posX;
         Emulator.frames(34); // the first note comes to the mark: every number key hits it
         for (int key = Canvas.KEY_NUM0; key <= Canvas.KEY_NUM9; key++) {
             Emulator.canvas().keyPressed(key);
@@ -133,6 +178,8 @@ public class MiniGameTest {
         assertEquals(hero.params[7], hero.params[6]);
         Emulator.frames(50); // the second note passes unplayed
         assertEquals(hero.params[7] - 1, hero.params[6]);
+        assertEquals(x, hero.posX);
+        Emulator.canvas().keyReleased(code);
     }
 
     @Test
@@ -176,5 +223,44 @@ public class MiniGameTest {
         int y = hero.posY;
         Emulator.hold(Canvas.UP, 5);
         assertTrue(hero.posY < y - (20 << 10));
+    }
+
+    @Test
+    public void theRolledObjectStopsAtTheStep() {
+        GameScreen game = stage(2);
+        Emulator.walkRightTo(game.player, 14 * 24, 120);
+        Actor rolled = find(game, 12);
+        Emulator.walkRightTo(game.player, 20 * 24 - 6, 40); // touches it: it rolls
+        Emulator.frames(40);
+        assertTrue(rolled.hasState(2));
+        assertEquals(23 * 24 + 12, rolled.posX >> 10, 12);
+    }
+
+    @Test
+    public void theCannonWaitsForThePumpThenKnocksDownItsMark() {
+        GameScreen game = stage(3);
+        Actor hero = game.player;
+        Emulator.frames(60);
+        Emulator.place(hero, 70, 14);
+        Actor cannon = find(game, 34);
+        Emulator.walkRightTo(hero, 72 * 24 + 4, 20);
+        Emulator.press(Canvas.FIRE); // nothing to aim yet
+        assertEquals(0, cannon.params[0]);
+        Emulator.place(hero, 62, 14);
+        Emulator.walkRightTo(hero, 66 * 24 + 4, 60); // to the pump
+        for (int i = 0; i < 10; i++) {
+            Emulator.press(Canvas.FIRE);
+        }
+        assertTrue(cannon.sprite.isVisible());
+        Emulator.frames(30); // it drops to the ground
+        Emulator.walkRightTo(hero, 72 * 24 + 4, 60);
+        Emulator.press(Canvas.FIRE); // aim
+        assertEquals(2, cannon.params[0]);
+        Emulator.hold(Canvas.UP, 8); // to 45 degrees
+        Emulator.press(Canvas.FIRE);
+        Actor mark = find(game, 50);
+        Emulator.frames(12);
+        assertEquals(1, mark.params[1]);
+        assertEquals(0, hero.params[8]);
     }
 }

@@ -109,4 +109,19 @@ public class PlayTest {
         Emulator.pressKey(Canvas.KEY_NUM9);
         assertEquals(7, Sprite.maxStage);
     }
+
+    @Test
+    public void downDropsThroughThePlatform() {
+        Actor hero = game.player;
+        Emulator.frames(150); // the opening messages
+        Emulator.place(hero, 35, 13); // on the bouncer
+        Emulator.press(Canvas.UP);
+        Emulator.frames(13);
+        Emulator.walkRightTo(hero, 38 * 24, 30); // bounced up onto the platform
+        Emulator.frames(20);
+        assertEquals(10 * 24, Emulator.feet(hero));
+        Emulator.press(Canvas.DOWN);
+        Emulator.frames(12);
+        assertEquals(13 * 24, Emulator.feet(hero));
+    }
 }
