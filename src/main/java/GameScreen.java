@@ -1370,7 +1370,7 @@ public final class GameScreen {
 					if (position == count) {
 						actors.addElement(added);
 					}
-					if (added instanceof Actor) {
+					if (added != player) {
 						bullets.addElement(added);
 					}
 				}
@@ -2282,8 +2282,11 @@ public final class GameScreen {
 		mapLocked = savedState[4] != 0;
 		tasks.removeAllElements();
 		for (int i = 0; i < 5 && savedState[i + 5] != -1; i++) {
-			int frameSet = savedState[i + 5] >> 16 & 0xffff;
+			int frameSet = savedState[i + 5] >> 16;
 			int frameIndex = savedState[i + 5] & 0xffff;
+			if (frameSet < 0) {
+				continue; // a task kept running has no frames left to rebuild
+			}
 			Task task;
 			(task = new Task(taskData[frameSet][frameIndex], frameIndex)).frames = taskData[frameSet];
 			task.frameSet = frameSet;

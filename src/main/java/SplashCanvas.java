@@ -295,20 +295,20 @@ public final class SplashCanvas extends Canvas implements Runnable{
 
                     refresh(-1);
                     Thread.sleep(animationScript[frameIndex][6]);
+                    if (frameIndex + 1 >= animationScript.length) {
+                        showingSlides = false;
+                    }
                     frameIndex++;
                     long dt;
                     if (lastFrameTime != 0 && (dt = (System.currentTimeMillis() - lastFrameTime)) < frameDelay) {
                         Thread.sleep(frameDelay - dt);
                     }
                     lastFrameTime = System.currentTimeMillis();
-                    if (frameIndex >= animationScript.length) {
-                        showingSlides = false;
-                    }
                 } else {
                     refresh(-1);
                     Thread.sleep(1000);
+                    showingSlides = (frameIndex + 1 < logos.length);
                     frameIndex++;
-                    showingSlides = (frameIndex < logos.length);
                 }
             }
         } catch (Exception ex) {
@@ -372,10 +372,10 @@ public final class SplashCanvas extends Canvas implements Runnable{
             } else {
                 smallLogo = Image.createImage("/logoo.png");
             }
+            this.starSpacing = 2;
             this.logosX = (screenWidth - (5 * (this.starSpacing + (starImage
                     .getWidth() / 2))) - logos[2].getWidth() - this.starSpacing) >> 1;
             this.logosY = screenHeight >> 1;
-            this.starSpacing = 2;
         } catch (Exception ex) {
         }
     }

@@ -66,7 +66,10 @@ public final class Sprite extends Canvas implements Runnable {
 
     public static Image loadImageData(int id) {
         try {
-            return Image.createImage(openStream(id));
+            InputStream in = openStream(id);
+            Image image = Image.createImage(in);
+            in.close();
+            return image;
         } catch (Exception e) {
             return null;
         }
@@ -548,7 +551,7 @@ public final class Sprite extends Canvas implements Runnable {
         CustomFont.drawString(g, s, x, y, Graphics.HCENTER | Graphics.TOP);
     }
 
-    protected void paint(Graphics g) {
+    protected synchronized void paint(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
