@@ -503,14 +503,14 @@ public final class Actor {
     public final void startAnimation(int frameId, boolean loop) {
         int flags = 0;
         if (this.direction == 0) flags = 2;
-        sprite.moveTo(frameId, flags, loop, true);
+        sprite.setAnimation(frameId, flags, loop, true);
         sprite.updateBounds();
     }
 
     public final void playAnimation(int frameId, boolean loop) {
         int flags = 0;
         if (this.direction == 0) flags = 2;
-        sprite.moveTo(frameId, flags, loop, false);
+        sprite.setAnimation(frameId, flags, loop, false);
     }
 
     public final void update(int dt) {
@@ -3699,7 +3699,7 @@ public final class Actor {
         savedState[6] = prevY;
         savedState[7] = collisionMask;
         savedState[8] = sprite.sprite.frameIndex;
-        savedState[9] = sprite._changed ? 1 : 0;
+        savedState[9] = sprite.looping ? 1 : 0;
         savedState[10] = sprite.isVisible() ? 1 : 0;
         savedState[11] = velX;
 

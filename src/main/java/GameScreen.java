@@ -1141,7 +1141,7 @@ public final class GameScreen {
 								if (Math.abs(laneOffsets[slotHead] - scrollPos) < 20) {
 									if (((slotHead + 1) % 8 != 0) && !Sprite.isInputHeld(levelToneTable[slotTable[0]])) {
 										if (Sprite.soundEnabled != 0) {
-											missWidget.moveTo(12, 0, false, true);
+											missWidget.setAnimation(12, 0, false, true);
 											int k;
 											for (k = 0; k < slotTable.length - 1; ++k) {
 												slotTable[k] = slotTable[k + 1];
@@ -1159,7 +1159,7 @@ public final class GameScreen {
 										}
 									} else if (Math.abs(laneOffsets[slotHead] - scrollPos) < 5) {
 										if ((slotHead + 1) % 8 != 0) {
-											missWidget.moveTo(13, 0, false, true);
+											missWidget.setAnimation(13, 0, false, true);
 											fireReady = true;
 										}
 										Sprite.playSound(noteSoundIds[slotHead], false);
@@ -1171,7 +1171,7 @@ public final class GameScreen {
 										slotHead++;
 										slotFill--;
 									} else if (Sprite.soundEnabled != 0 && ((slotHead + 1) % 8 != 0)) {
-										missWidget.moveTo(12, 0, false, true);
+										missWidget.setAnimation(12, 0, false, true);
 										int k;
 										for (k = 0; k < slotTable.length - 1; ++k) {
 											slotTable[k] = slotTable[k + 1];
@@ -1211,7 +1211,7 @@ public final class GameScreen {
 									spawnIndex++;
 								}
 								if (fireReady) {
-									hitWidget.moveTo(11, 0, false, true);
+									hitWidget.setAnimation(11, 0, false, true);
 									hitWidget.setVisible(true);
 								}
 								hitWidget.update(dt, false);
@@ -1227,7 +1227,7 @@ public final class GameScreen {
 								} else {
 									missWidget.setVisible(true);
 									if (Sprite.isAnimDone(missWidget.sprite.spriteData)) {
-										missWidget.moveTo(10, 0, false, true);
+										missWidget.setAnimation(10, 0, false, true);
 									}
 								}
 								scrollPos++;
@@ -1393,7 +1393,7 @@ public final class GameScreen {
 							for (int k = 0; k < 3; ++k) {
 								if (sparkActive[k]) {
 									sparkActive[k] = false;
-									sparkWidgets[k].moveTo(k, 0, false, true);
+									sparkWidgets[k].setAnimation(k, 0, false, true);
 
 									int first = k * 15;
 									for (int p = first; p < first + 15; ++p) {
@@ -1471,7 +1471,7 @@ public final class GameScreen {
 		if (mode != 4 && mode != 5) {
 			if (mode == 0) {
 				selectedWeapon = 0;
-				weaponSlotHighlight.moveTo(3, 0, true, true);
+				weaponSlotHighlight.setAnimation(3, 0, true, true);
 			} else if (mode == MODE_CLEARED) {
 				cursorX = Sprite.screenWidth / 2 - 30;
 				cursorY = 30;
@@ -1522,7 +1522,7 @@ public final class GameScreen {
 					slotTable[i] = -1;
 				}
 
-				missWidget.moveTo(10, 0, false, true);
+				missWidget.setAnimation(10, 0, false, true);
 				hitWidget.setVisible(false);
 			} else if (mode == MODE_LOCK) {
 				sliderHit = false;
@@ -1532,9 +1532,9 @@ public final class GameScreen {
 				pivotX = Sprite.screenWidth >> 1;
 				pivotY = Sprite.screenHeight / 3;
 				lockFrame.setOffset(pivotX, pivotY);
-				lockFrame.moveTo(0, 0, false, false);
+				lockFrame.setAnimation(0, 0, false, false);
 				lockFrame.updateBounds();
-				lockWheel.moveTo(0, 0, false, false);
+				lockWheel.setAnimation(0, 0, false, false);
 				lockWheel.updateBounds();
 				laneStep = lockWheel.getBoundsWidth() >> 2;
 				laneSpacing = lockWheel.getBoundsWidth() + 2;
@@ -1909,12 +1909,12 @@ public final class GameScreen {
 
 				if (mode != 4 && mode != 5) {
 					if (mode == 0) {
-						weaponSlot.moveTo(selectedWeapon, 0, false, true);
+						weaponSlot.setAnimation(selectedWeapon, 0, false, true);
 						weaponSlot.paintAt(g, Sprite.screenWidth / 2, Sprite.screenHeight / 2);
 						weaponSlotHighlight.paintAt(g, Sprite.screenWidth / 2, Sprite.screenHeight / 2);
 					} else if (mode == MODE_CLEARED) {
 						if (cursorPhase != 2) {
-							rangeWidget.moveTo(0, 0, false, false);
+							rangeWidget.setAnimation(0, 0, false, false);
 							rangeWidget.paintAt(g, Sprite.screenWidth / 2, 60);
 							reticleIcon.drawAligned(g, cursorX, 60, 3);
 							reticleIcon.drawAligned(g, Sprite.screenWidth / 2, cursorY, 3);
@@ -1925,7 +1925,7 @@ public final class GameScreen {
 
 						for (int k = 0; k < slotTable.length; k++) {
 							if (slotTable[k] != -1) {
-								noteWidget.moveTo(0 + slotTable[k], 0, false, true);
+								noteWidget.setAnimation(0 + slotTable[k], 0, false, true);
 								noteWidget.paintAt(g, laneX - (laneOffsets[slotHead + k] - scrollPos), laneY);
 							}
 						}
@@ -1945,9 +1945,9 @@ public final class GameScreen {
 
 						if (lockWheel != null) {
 							if (selectedLane == -1) {
-								lockWheel.moveTo(6, 0, false, false);
+								lockWheel.setAnimation(6, 0, false, false);
 							} else {
-								lockWheel.moveTo(7 + selectedLane, 0, false, false);
+								lockWheel.setAnimation(7 + selectedLane, 0, false, false);
 							}
 
 							lockWheel.updateBounds();
@@ -1958,7 +1958,7 @@ public final class GameScreen {
 
 							for (int lane = 0; lane < 6; lane++) {
 								if (lanePositions[lane * 3] != -1) {
-									lockWheel.moveTo(0 + lanePositions[lane * 3], 0, false, false);
+									lockWheel.setAnimation(0 + lanePositions[lane * 3], 0, false, false);
 									lockWheel.paintAt(g, lanePositions[lane * 3 + 1], lanePositions[lane * 3 + 2]);
 								}
 							}
@@ -1978,7 +1978,7 @@ public final class GameScreen {
 							Sprite.screenWidth >> 1, timerTop, 33);
 					}
 				} else {
-					rangeWidget.moveTo(1, 0, false, false);
+					rangeWidget.setAnimation(1, 0, false, false);
 					rangeWidget.paintAt(g, 0 + Sprite.screenWidth / 2, 88);
 					int aimX0 = Sprite.screenWidth / 2 - (36864 * cos(aimAngle >> 10) >> 20);
 					int aimX1 = Sprite.screenWidth / 2 + (36864 * cos(aimAngle >> 10) >> 20);

@@ -21,7 +21,7 @@ public final class SpriteDrawer {
       this.spriteData = Sprite.getFrameTable();
    }
 
-    public final SpriteDrawer setFrame(int frameIndex, int transform, boolean force) {
+    public final SpriteDrawer setFrame(int frameIndex, int transform, boolean loop) {
         if(this.animId == -1) {
             return this;
         } else {
@@ -31,7 +31,7 @@ public final class SpriteDrawer {
                 if(this.frameIndex >= Sprite.frameIndices[this.animId].length) {
                     return this;
                 }
-                Sprite.applyFrame(this.spriteData, Sprite.frameIndices[this.animId][this.frameIndex], 1, 1, force);
+                Sprite.applyFrame(this.spriteData, Sprite.frameIndices[this.animId][this.frameIndex], 1, 1, loop);
             }
 
             return this;

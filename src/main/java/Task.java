@@ -67,7 +67,7 @@ public final class Task {
                 break;
             case 23:
                 // lock banner
-                GameScreen.lockWidget.moveTo(params[0], 0, false, true);
+                GameScreen.lockWidget.setAnimation(params[0], 0, false, true);
                 GameScreen.lockWidget.setVisible(true);
                 break;
             default:

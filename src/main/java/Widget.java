@@ -7,49 +7,49 @@ public final class Widget {
         sprite = new SpriteDrawer();
         sprite.animId = animationId;
         sprite.setFrame(0, 0, false);
-        _changed = false;
-        _lastStamp = 0;
-        _lastFrame = -1;
+        looping = false;
+        lastTransform = 0;
+        lastFrame = -1;
         y = 0;
         x = 0;
-        _loadRect = new int[4];
+        bounds = new int[4];
         sprite.setPosition(x, y);
         SpriteDrawer.boundsRect[0] = Integer.MAX_VALUE;
         SpriteDrawer.boundsRect[1] = Integer.MAX_VALUE;
         SpriteDrawer.boundsRect[2] = Integer.MIN_VALUE;
         SpriteDrawer.boundsRect[3] = Integer.MIN_VALUE;
         sprite.render(2);
-        _loadRect[2] = SpriteDrawer.boundsRect[2] - SpriteDrawer.boundsRect[0];
-        _loadRect[3] = SpriteDrawer.boundsRect[3] - SpriteDrawer.boundsRect[1];
+        bounds[2] = SpriteDrawer.boundsRect[2] - SpriteDrawer.boundsRect[0];
+        bounds[3] = SpriteDrawer.boundsRect[3] - SpriteDrawer.boundsRect[1];
         centerX = SpriteDrawer.boundsRect[2] + SpriteDrawer.boundsRect[0] >> 1;
         centerY = SpriteDrawer.boundsRect[3] + SpriteDrawer.boundsRect[1] >> 1;
-        _loadRect[2] = GameScreen.scaleX(_loadRect[2]);
-        _loadRect[3] = GameScreen.scaleY(_loadRect[3]);
+        bounds[2] = GameScreen.scaleX(bounds[2]);
+        bounds[3] = GameScreen.scaleY(bounds[3]);
         centerX = GameScreen.scaleX(centerX);
         centerY = GameScreen.scaleY(centerY);
-        _loadRect[0] = centerX - (_loadRect[2] >> 1);
-        _loadRect[1] = centerY - (_loadRect[3] >> 1);
+        bounds[0] = centerX - (bounds[2] >> 1);
+        bounds[1] = centerY - (bounds[3] >> 1);
     }
 
     public Widget(Widget widget) {
         this(widget.sprite.animId);
     }
 
-    public final void update(int i, boolean flag) {
+    public final void update(int dt, boolean refreshBounds) {
         if (sprite.frameIndex != -1) {
-            Sprite.stepAnimation(sprite.spriteData, i);
+            Sprite.stepAnimation(sprite.spriteData, dt);
         }
-        if (flag) {
-            int j = 0;
+        if (refreshBounds) {
+            int frame = 0;
             if (sprite.animId != -1 && sprite.frameIndex != -1
                     && sprite.frameIndex < Sprite.frameLists[sprite.animId].length) {
-                j = Sprite.frameLists[sprite.animId][sprite.frameIndex][sprite.spriteData[0][8]];
+                frame = Sprite.frameLists[sprite.animId][sprite.frameIndex][sprite.spriteData[0][8]];
             }
-            int k = sprite.transform;
-            if (_lastFrame != j || _lastStamp != k) {
+            int transform = sprite.transform;
+            if (lastFrame != frame || lastTransform != transform) {
                 updateBounds();
-                _lastFrame = j;
-                _lastStamp = k;
+                lastFrame = frame;
+                lastTransform = transform;
             }
         }
     }
@@ -60,48 +60,47 @@ public final class Widget {
         SpriteDrawer.hitRect[2] = Integer.MAX_VALUE;
         SpriteDrawer.hitRect[3] = Integer.MAX_VALUE;
         sprite.render(3);
-        boolean flag = SpriteDrawer.hitRect[3] != 0x7fffffff;
-        if (flag) {
-            _loadRect[0] = GameScreen.scaleX(SpriteDrawer.hitRect[0]);
-            _loadRect[1] = GameScreen.scaleY(SpriteDrawer.hitRect[1]);
-            _loadRect[2] = GameScreen.scaleX(SpriteDrawer.hitRect[2]);
-            _loadRect[3] = GameScreen.scaleY(SpriteDrawer.hitRect[3]);
-            centerX = _loadRect[0] + (_loadRect[2] >> 1);
-            centerY = _loadRect[1] + (_loadRect[3] >> 1);
+        if (SpriteDrawer.hitRect[3] != Integer.MAX_VALUE) {
+            bounds[0] = GameScreen.scaleX(SpriteDrawer.hitRect[0]);
+            bounds[1] = GameScreen.scaleY(SpriteDrawer.hitRect[1]);
+            bounds[2] = GameScreen.scaleX(SpriteDrawer.hitRect[2]);
+            bounds[3] = GameScreen.scaleY(SpriteDrawer.hitRect[3]);
+            centerX = bounds[0] + (bounds[2] >> 1);
+            centerY = bounds[1] + (bounds[3] >> 1);
         }
     }
 
-    public final void moveTo(int l, int i1, boolean flag, boolean flag1) {
-        if (flag1 || sprite.frameIndex != l || Sprite.isAnimDone(sprite.spriteData)
-                || i1 != sprite.transform || _changed != flag) {
-            if (l != -1) {
-                sprite.setFrame(l, i1, flag);
+    public final void setAnimation(int animation, int transform, boolean loop, boolean restart) {
+        if (restart || sprite.frameIndex != animation || Sprite.isAnimDone(sprite.spriteData)
+                || transform != sprite.transform || looping != loop) {
+            if (animation != -1) {
+                sprite.setFrame(animation, transform, loop);
             }
         }
-        _changed = flag;
+        looping = loop;
     }
 
     public final boolean isVisible() {
-        return _visible;
+        return visible;
     }
 
-    public final void setVisible(boolean flag) {
-        _visible = flag;
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public final void paintAt(Graphics g, int x, int y) {
-        if (_visible) {
+        if (visible) {
             sprite.setPosition(x, y);
             sprite.paint(g);
         }
     }
 
     public final int getWidth() {
-        return _loadRect[2];
+        return bounds[2];
     }
 
     public final int getHeight() {
-        return _loadRect[3];
+        return bounds[3];
     }
 
     public final int getCenterX() {
@@ -118,35 +117,35 @@ public final class Widget {
     }
 
     public final int getLeft() {
-        return _loadRect[0];
+        return bounds[0];
     }
 
     public final int getTop() {
-        return _loadRect[1];
+        return bounds[1];
     }
 
     public final int getBoundsWidth() {
-        return _loadRect[2];
+        return bounds[2];
     }
 
     public final int getBoundsHeight() {
-        return _loadRect[3];
+        return bounds[3];
     }
 
     public final boolean collidesWith(Widget other) {
         // Skip if either has zero size
-        if ((_loadRect[2] <= 0) && (_loadRect[3] <= 0)) return false;
-        if ((other._loadRect[2] <= 0) && (other._loadRect[3] <= 0)) return false;
+        if ((bounds[2] <= 0) && (bounds[3] <= 0)) return false;
+        if ((other.bounds[2] <= 0) && (other.bounds[3] <= 0)) return false;
 
-        int left1 = x + _loadRect[0];
-        int top1 = y + _loadRect[1];
-        int right1 = left1 + _loadRect[2];
-        int bottom1 = top1 + _loadRect[3];
+        int left1 = x + bounds[0];
+        int top1 = y + bounds[1];
+        int right1 = left1 + bounds[2];
+        int bottom1 = top1 + bounds[3];
 
-        int left2 = other.x + other._loadRect[0];
-        int top2 = other.y + other._loadRect[1];
-        int right2 = left2 + other._loadRect[2];
-        int bottom2 = top2 + other._loadRect[3];
+        int left2 = other.x + other.bounds[0];
+        int top2 = other.y + other.bounds[1];
+        int right2 = left2 + other.bounds[2];
+        int bottom2 = top2 + other.bounds[3];
 
         if (left1 > right2 || right1 < left2) return false;
         if (top1 > bottom2 || bottom1 < top2) return false;
@@ -154,25 +153,25 @@ public final class Widget {
     }
 
     public final boolean collidesWithRect(int x, int y, int width, int height) {
-        if (_loadRect[2] <= 0 && _loadRect[3] <= 0) return true;
+        if (bounds[2] <= 0 && bounds[3] <= 0) return true;
 
         // Inflate rect by (width, height) on all sides
-        _tmp[0] = -width;
-        _tmp[1] = -height;
-        _tmp[2] = Sprite.gameState.viewWidth + (width << 1);
-        _tmp[3] = Sprite.gameState.viewHeight + (height << 1);
+        viewRect[0] = -width;
+        viewRect[1] = -height;
+        viewRect[2] = Sprite.gameState.viewWidth + (width << 1);
+        viewRect[3] = Sprite.gameState.viewHeight + (height << 1);
 
-        if (_tmp[2] <= 0 && _tmp[3] <= 0) return true;
+        if (viewRect[2] <= 0 && viewRect[3] <= 0) return true;
 
-        int left1 = this.x + _loadRect[0];
-        int top1 = this.y + _loadRect[1];
-        int right1 = left1 + _loadRect[2];
-        int bottom1 = top1 + _loadRect[3];
+        int left1 = this.x + bounds[0];
+        int top1 = this.y + bounds[1];
+        int right1 = left1 + bounds[2];
+        int bottom1 = top1 + bounds[3];
 
-        int left2 = x + _tmp[0];
-        int top2 = y + _tmp[1];
-        int right2 = left2 + _tmp[2];
-        int bottom2 = top2 + _tmp[3];
+        int left2 = x + viewRect[0];
+        int top2 = y + viewRect[1];
+        int right2 = left2 + viewRect[2];
+        int bottom2 = top2 + viewRect[3];
 
         if (left1 > right2 || right1 < left2) return true;
         if (top1 > bottom2 || bottom1 < top2) return true;
@@ -184,12 +183,12 @@ public final class Widget {
     public int centerY;
     public int x;
     public int y;
-    private boolean _visible = true;
-    private int _lastStamp;
-    private int _lastFrame;
-    private int[] _loadRect;
-    private int[] _tmp = new int[4];
-    public boolean _changed;
+    private boolean visible = true;
+    private int lastTransform;
+    private int lastFrame;
+    private int[] bounds;
+    private int[] viewRect = new int[4];
+    public boolean looping;
 
     /** Lookup table of sprite indices; -1 marks entries without one. */
     public static int[] indexTable = new int[]{

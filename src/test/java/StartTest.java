@@ -37,12 +37,12 @@ public class StartTest {
         Emulator.start();
         Sprite.loadSprites();
         Widget widget = new Widget(0);
-        widget.moveTo(1, 0, false, true); // two steps of 100 ms
+        widget.setAnimation(1, 0, false, true); // two steps of 100 ms
         widget.update(150, true);
         assertFalse(Sprite.isAnimDone(widget.sprite.spriteData));
         widget.update(60, true);
         assertTrue(Sprite.isAnimDone(widget.sprite.spriteData));
-        widget.moveTo(3, 0, true, true);
+        widget.setAnimation(3, 0, true, true);
         widget.update(5000, true);
         assertFalse(Sprite.isAnimDone(widget.sprite.spriteData));
     }
