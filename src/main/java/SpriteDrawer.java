@@ -14,9 +14,9 @@ public final class SpriteDrawer {
    private static short [][] tempCoords;
 
    public SpriteDrawer() {
-      this.tempCoords = new short[1][3];
-      this.hitRect = new int[4];
-      this.boundsRect = new int[4];
+      tempCoords = new short[1][3];
+      hitRect = new int[4];
+      boundsRect = new int[4];
       this.frameIndex = -1;
       this.spriteData = Sprite.getFrameTable();
    }
@@ -39,9 +39,9 @@ public final class SpriteDrawer {
     }
 
     public final void paint(Graphics graphics) {
-        this.graphics = graphics;
+        SpriteDrawer.graphics = graphics;
         this.render(0);
-        this.graphics = null;
+        SpriteDrawer.graphics = null;
     }
 
     public final SpriteDrawer setPosition(int x, int y) {
@@ -71,20 +71,19 @@ public final class SpriteDrawer {
                     tempCoords[0][0] = spriteId;
                     tempCoords[0][1] = 0;
                     tempCoords[0][2] = 0;
-                    short[][] coords = tempCoords;
 
 
-                    for(int k = startIdx; k < coords.length; ++k) {
-                        short coordId = coords[k][0];
+                    for(int k = startIdx; k < tempCoords.length; ++k) {
+                        short coordId = tempCoords[k][0];
                         
-                        int offset = 0 + (Sprite.partOffsets[animId][spriteIndex][j] >> 16) + coords[k][1];
-                        int yOffset = 0 + (short)(Sprite.partOffsets[animId][spriteIndex][j]) + coords[k][2];
+                        int xOffset = (Sprite.partOffsets[animId][spriteIndex][j] >> 16) + tempCoords[k][1];
+                        int yOffset = (short)(Sprite.partOffsets[animId][spriteIndex][j]) + tempCoords[k][2];
                         
                         int size = Sprite.getSpriteSize(coordId);
                         int width = size >>> 16;
-                        int height = size & '\uffff';
+                        int height = size & 0xffff;
                         if((this.transform & 2) != 0) {
-                            offset = -(offset + width);
+                            xOffset = -(xOffset + width);
                         }
 
                         if((this.transform & 1) != 0) {
@@ -92,8 +91,8 @@ public final class SpriteDrawer {
                         }
 
                         if((this.transform & 4) != 0) {
-                            int temp = offset;
-                            offset = yOffset;
+                            int temp = xOffset;
+                            xOffset = yOffset;
                             yOffset = temp;
                             temp = width;
                             width = height;
@@ -107,29 +106,29 @@ public final class SpriteDrawer {
 
                                 int anchorFlag = Sprite.scramble(this.transform, flags);
                                 Sprite sprite = Sprite.getSprite(coordId);
-                                sprite.drawAligned(graphics, this.x + offset, this.y + yOffset, anchorFlag);
+                                sprite.drawAligned(graphics, this.x + xOffset, this.y + yOffset, anchorFlag);
                             } else {
                                 int color = Sprite.partColors[coordId - 1438];
                                 if(color != -1) {
                                     graphics.setColor(color);
-                                    graphics.fillRect(this.x + offset, this.y + yOffset, width, height);
+                                    graphics.fillRect(this.x + xOffset, this.y + yOffset, width, height);
                                 }
                             }
                         } else if(mode == 1) {
-                            int centerMinX = hitRect[2];
-                            int centerMinY = hitRect[0];
-                            int centerMaxX = hitRect[1];
-                            if(centerMinY + centerMinX >= offset && centerMinY - centerMinX < offset + width && centerMaxX - centerMinX < yOffset + height && centerMaxX + centerMinX >= yOffset) {
+                            int radius = hitRect[2];
+                            int pointX = hitRect[0];
+                            int pointY = hitRect[1];
+                            if(pointX + radius >= xOffset && pointX - radius < xOffset + width && pointY - radius < yOffset + height && pointY + radius >= yOffset) {
                                 hitRect[3] = coordId;
                             }
                         } else if(mode == 3) {
-                            hitRect[0] = offset;
+                            hitRect[0] = xOffset;
                             hitRect[1] = yOffset;
                             hitRect[2] = width;
                             hitRect[3] = height;
                         } else {
-                            boundsRect[0] = this.x + (offset < boundsRect[0]?offset:boundsRect[0]);
-                            boundsRect[2] = this.x + (offset + width < boundsRect[2]?boundsRect[2]:offset + width);
+                            boundsRect[0] = this.x + (xOffset < boundsRect[0]?xOffset:boundsRect[0]);
+                            boundsRect[2] = this.x + (xOffset + width < boundsRect[2]?boundsRect[2]:xOffset + width);
                             boundsRect[1] = this.y + (yOffset < boundsRect[1]?yOffset:boundsRect[1]);
                             boundsRect[3] = this.y + (yOffset + height < boundsRect[3]?boundsRect[3]:yOffset + height);
                         }
