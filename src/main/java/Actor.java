@@ -1657,7 +1657,7 @@ public final class Actor {
                         velX = 0;
                         startAnimation(2, false);
                         player.params[8] = 0;
-                        game.setMode(-1);
+                        game.setMode(GameScreen.MODE_IDLE);
                         return;
                     }
                     player.params[8] = 2;
@@ -1723,7 +1723,7 @@ public final class Actor {
                 player.posX = posX;
                 player.posY = posY;
                 player.direction = direction;
-                game.setMode(6);
+                game.setMode(GameScreen.MODE_THROW);
                 params[0] = 2;
             }
             return;
@@ -1755,7 +1755,7 @@ public final class Actor {
                         velX = 0;
                         velY = 0;
                         accelY = 0;
-                        game.setMode(6);
+                        game.setMode(GameScreen.MODE_THROW);
                         playAnimation(0, false);
                     }
                 }
@@ -1968,7 +1968,7 @@ public final class Actor {
                     cursor.velX = 0;
                     cursor.velY = 0;
                     player.params[8] = 0;
-                    game.setMode(-1);
+                    game.setMode(GameScreen.MODE_IDLE);
                     game.inputAllowed = false;
                     Sprite.playSound(184549805, false);
                     playAnimation(1, false);
@@ -2065,7 +2065,7 @@ public final class Actor {
                                 game.setBounds(0, 0, game.mapWidth, game.mapHeight);
                                 game.markerActor.release(true);
                                 game.markerActor.sprite.setVisible(false);
-                                game.setMode(-1);
+                                game.setMode(GameScreen.MODE_IDLE);
                                 playAnimation(2, true);
                                 params[0] = 4;
                                 return;
@@ -2460,7 +2460,7 @@ public final class Actor {
                         params[0] = 0;
                         player.playAnimation(id4, true);
                         player.params[8] = 0;
-                        game.setMode(-1);
+                        game.setMode(GameScreen.MODE_IDLE);
                     }
                     if (params[0] == 0 && sprite.collidesWith(player.sprite)) {
                         player.params[8] = 2;
@@ -2478,7 +2478,7 @@ public final class Actor {
                         params[0] = 0;
                         player.playAnimation(id4, true);
                         player.params[8] = 0;
-                        game.setMode(-1);
+                        game.setMode(GameScreen.MODE_IDLE);
                     }
                 }
             }
@@ -3084,7 +3084,7 @@ public final class Actor {
             } else if (params[0] == 4 && game.selectedLane != -1 && game.sliderHit && game.sliderY == game.sliderMaxY) {
                 if (game.selectedLane == 0) {
                     player.params[8] = 0;
-                    game.setMode(-1);
+                    game.setMode(GameScreen.MODE_IDLE);
                     game.selectedLane = -1;
                     game.sliderHit = false;
                     params[0] = 3;
@@ -3324,7 +3324,7 @@ public final class Actor {
                             Actor next;
                             if ((next = game.findBulletBySlot(params[2])) != null) {
                                 next.finishAction();
-                                game.setMode(-1);
+                                game.setMode(GameScreen.MODE_IDLE);
                             }
                         }
                         params[1] = 1;
@@ -3621,7 +3621,7 @@ public final class Actor {
             return;
         }
         if (this.kind == 26) {
-            game.setMode(2);
+            game.setMode(GameScreen.MODE_TARGET);
             return;
         }
         if (this.kind == 61) {
@@ -3639,7 +3639,7 @@ public final class Actor {
         if (this.kind == 56) {
             params[0] = 4;
             game.player.params[8] = 2;
-            game.setMode(7);
+            game.setMode(GameScreen.MODE_LOCK);
             Sprite.pressedKeys = 0;
             return;
         }

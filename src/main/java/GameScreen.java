@@ -8,9 +8,9 @@ public final class GameScreen {
 
 	public static final int MODE_IDLE = -1;
 	public static final int MODE_TARGET = 2;
-	public static final int MODE_AUTO = 3;
-	private static final int MODE_CLEARED = 6;
-	private static final int MODE_LOCK = 7;
+	public static final int MODE_RHYTHM = 3;
+	public static final int MODE_THROW = 6;
+	public static final int MODE_LOCK = 7;
 	private static final int TASK_MARKER = 23;
 
 	public int state;
@@ -144,9 +144,9 @@ public final class GameScreen {
 
 	Sprite leftIcon;
 	Sprite rightIcon;
-	private int mode = -1;
+	private int mode = MODE_IDLE;
 	private Widget rangeWidget;
-	private int[] shipLevels = { 0, 1, 1, 1, 1, 1, 0, 0 };
+	private int[] aimLevels = { 0, 1, 1, 1, 1, 1, 0, 0 };
 	Sprite reticleIcon;
 	private int aimAngle;
 	private int aimSpeed;
@@ -155,7 +155,7 @@ public final class GameScreen {
 	private int selectedWeapon;
 	private Widget weaponSlot;
 	private Widget weaponSlotHighlight;
-	private int[] ammoLevels = { 0, 1, 1, 0, 0, 0, 0, 0 };
+	private int[] weaponLevels = { 0, 1, 1, 0, 0, 0, 0, 0 };
 	Actor markerActor;
 	Actor shotActor;
 	private int cursorX;
@@ -182,11 +182,11 @@ public final class GameScreen {
 	private Widget noteWidget;
 	private Widget missWidget;
 	private Widget hitWidget;
-	private int[] bossLevels = { 0, 0, 1, 0, 0, 0, 0, 1 };
+	private int[] rhythmLevels = { 0, 0, 1, 0, 0, 0, 0, 1 };
 	private static int[] lanePositions;
 	private Widget lockWheel;
 	private Widget lockFrame;
-	private int[] monsterLevels = { 0, 0, 0, 0, 0, 0, 1, 1 };
+	private int[] lockLevels = { 0, 0, 0, 0, 0, 0, 1, 1 };
 	private static int pivotX;
 	private static int pivotY;
 	private int pivotOrigX;
@@ -278,7 +278,7 @@ public final class GameScreen {
 				taskRemovals = new Vector(2);
 				step = 5;
 			} else if (step < 10) {
-				if (shipLevels[stage] == 1) {
+				if (aimLevels[stage] == 1) {
 					rangeWidget = new Widget(60);
 				}
 
@@ -294,15 +294,15 @@ public final class GameScreen {
 				lockWidget = new Widget(55);
 				lockWidget.setVisible(false);
 				bulletTemplate = new Widget(43);
-				if (monsterLevels[stage] == 1) {
+				if (lockLevels[stage] == 1) {
 					lockWheel = new Widget(52);
 					lockFrame = new Widget(53);
 				}
-				if (ammoLevels[stage] == 1) {
+				if (weaponLevels[stage] == 1) {
 					weaponSlot = new Widget(42);
 					weaponSlotHighlight = new Widget(weaponSlot);
 				}
-				if (bossLevels[stage] == 1) {
+				if (rhythmLevels[stage] == 1) {
 					noteWidget = new Widget(44);
 					hitWidget = new Widget(noteWidget);
 					missWidget = new Widget(noteWidget);
@@ -574,7 +574,7 @@ public final class GameScreen {
 				cameraTarget = player;
 				updateCamera(0, true);
 				score = 0;
-				mode = -1;
+				mode = MODE_IDLE;
 				savedState = new int[14 + actorStates.length];
 				saveState();
 				state = 0;
@@ -975,7 +975,7 @@ public final class GameScreen {
 							task.state = 1;
 							break;
 						case 22:
-							if (Task.engine.mode == -1) {
+							if (Task.engine.mode == MODE_IDLE) {
 								task.state = 1;
 							}
 							break;
@@ -1033,10 +1033,10 @@ public final class GameScreen {
 							cameraTarget.params[0] = selectedWeapon;
 							cameraTarget.startAnimation(7 + selectedWeapon, true);
 							cameraTarget.velX = 40960;
-							setMode(-1);
+							setMode(MODE_IDLE);
 						}
 						weaponSlotHighlight.update(dt, false);
-					} else if (this.mode == MODE_CLEARED) {
+					} else if (this.mode == MODE_THROW) {
 						if (Sprite.isInputHeld(16)) {
 							if (cursorPhase == 0) {
 								cursorStep = 5;
@@ -1118,7 +1118,7 @@ public final class GameScreen {
 						if (player.params[19] < 0) {
 							player.params[19] = 0;
 						}
-					} else if (this.mode == MODE_AUTO) {
+					} else if (this.mode == MODE_RHYTHM) {
 						if (player.params[6] <= 0) {
 							player.params[8] = 0;
 						} else {
@@ -1134,7 +1134,7 @@ public final class GameScreen {
 								if (scrollPos > laneOffsets[spawnTotal - 1]) {
 									player.params[8] = 0;
 									spawnTotal = 0;
-									setMode(-1);
+									setMode(MODE_IDLE);
 								}
 							} else {
 								fireReady = false;
@@ -1290,14 +1290,14 @@ public final class GameScreen {
 					if (this.mode == 5) {
 						player.params[15] = 20;
 						player.collisionMask = 0;
-						setMode(-1);
+						setMode(MODE_IDLE);
 					} else if (player.kind == 30) {
 						if (player.hasState(15)) {
 							player.velX = 0;
 							player.playAnimation(16, false);
 						} else if (player.hasState(16) && player.isStanding()) {
 							player.velX = 0;
-							setMode(-1);
+							setMode(MODE_IDLE);
 						}
 					} else if (player.kind == 0) {
 						if (player.hasState(18)) {
@@ -1305,7 +1305,7 @@ public final class GameScreen {
 							player.playAnimation(41, false);
 						} else if (player.hasState(41) && player.isStanding()) {
 							player.velX = 0;
-							setMode(-1);
+							setMode(MODE_IDLE);
 						}
 					}
 				} else {
@@ -1472,7 +1472,7 @@ public final class GameScreen {
 			if (mode == 0) {
 				selectedWeapon = 0;
 				weaponSlotHighlight.setAnimation(3, 0, true, true);
-			} else if (mode == MODE_CLEARED) {
+			} else if (mode == MODE_THROW) {
 				cursorX = Sprite.screenWidth / 2 - 30;
 				cursorY = 30;
 				cursorPhase = 0;
@@ -1503,7 +1503,7 @@ public final class GameScreen {
 				markerActor.setPosition(cameraX + (viewWidth >> 1) << 10, cameraY + (viewHeight >> 2) << 10);
 				markerActor.playAnimation(6, false);
 				addActor(markerActor);
-			} else if (mode == MODE_AUTO) {
+			} else if (mode == MODE_RHYTHM) {
 				slotHead = 0;
 				slotFill = 0;
 				spawnIndex = 0;
@@ -1912,14 +1912,14 @@ public final class GameScreen {
 						weaponSlot.setAnimation(selectedWeapon, 0, false, true);
 						weaponSlot.paintAt(g, Sprite.screenWidth / 2, Sprite.screenHeight / 2);
 						weaponSlotHighlight.paintAt(g, Sprite.screenWidth / 2, Sprite.screenHeight / 2);
-					} else if (mode == MODE_CLEARED) {
+					} else if (mode == MODE_THROW) {
 						if (cursorPhase != 2) {
 							rangeWidget.setAnimation(0, 0, false, false);
 							rangeWidget.paintAt(g, Sprite.screenWidth / 2, 60);
 							reticleIcon.drawAligned(g, cursorX, 60, 3);
 							reticleIcon.drawAligned(g, Sprite.screenWidth / 2, cursorY, 3);
 						}
-					} else if (mode == MODE_AUTO) {
+					} else if (mode == MODE_RHYTHM) {
 						int laneX = Sprite.screenWidth / 2;
 						int laneY = Sprite.screenHeight / 3;
 
@@ -2314,7 +2314,7 @@ public final class GameScreen {
 		cameraTarget = player;
 		targetX = -1;
 		targetY = -1;
-		mode = -1;
+		mode = MODE_IDLE;
 	}
 
 	public final void fireWeapon(int x, int y, int kind) {
