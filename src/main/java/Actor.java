@@ -129,7 +129,7 @@ public final class Actor {
         }
         else if (this.kind == 2) {
             params[0] = data[0];
-            playAnimation(0 + data[0], false);
+            playAnimation(data[0], false);
         }
         else if (this.kind == 3) {
             playAnimation(data[0], true);
@@ -144,7 +144,7 @@ public final class Actor {
             params[0] = 0;
             params[1] = data[0];
             params[2] = data[1];
-            playAnimation(0 + data[1], false);
+            playAnimation(data[1], false);
         }
         else if (this.kind == 6) {
             playAnimation(0, false);
@@ -619,10 +619,9 @@ public final class Actor {
                                 int slopeWidth = actor.sprite.getBoundsWidth();
                                 int slopeHeight = actor.sprite.getBoundsHeight() << 10;
                                 int sweep = (int) (slopeHeight - ((long) (posX - slopeLeft) * slopeHeight / slopeWidth >> 10));
-                                int slopeY_1 = 0;
-                                slopeY_1 = actor.posY + sweep - 0x1400 + (actor.sprite.getTop() - (this.sprite.getTop() + this.sprite.getBoundsHeight()) << 10);
-                                if (Math.abs(posY - slopeY_1) < 0x2800) {
-                                    posY = Math.max(slopeY_1, actor.posY + (actor.sprite.getTop() << 10));
+                                int slopeY = actor.posY + sweep - 0x1400 + (actor.sprite.getTop() - (this.sprite.getTop() + this.sprite.getBoundsHeight()) << 10);
+                                if (Math.abs(posY - slopeY) < 0x2800) {
+                                    posY = Math.max(slopeY, actor.posY + (actor.sprite.getTop() << 10));
                                     posX += actor.posX - actor.prevX;
                                     velY = 0;
                                     grounded = true;
@@ -633,10 +632,9 @@ public final class Actor {
                                 int slopeWidth = actor.sprite.getBoundsWidth();
                                 int slopeHeight = actor.sprite.getBoundsHeight() << 10;
                                 int sweep = (int) ((long) (posX - slopeLeft) * slopeHeight / slopeWidth >> 10);
-                                int slopeY_2 = 0;
-                                slopeY_2 = actor.posY + sweep - 0x1400 + (actor.sprite.getTop() - (this.sprite.getTop() + this.sprite.getBoundsHeight()) << 10);
-                                if (bottomY < slopeY_2 && slopeY_2 - posY < 0x2800) {
-                                    posY = slopeY_2;
+                                int slopeY = actor.posY + sweep - 0x1400 + (actor.sprite.getTop() - (this.sprite.getTop() + this.sprite.getBoundsHeight()) << 10);
+                                if (bottomY < slopeY && slopeY - posY < 0x2800) {
+                                    posY = slopeY;
                                     posX += actor.posX - actor.prevX;
                                     velY = 0;
                                     grounded = true;
@@ -1284,7 +1282,7 @@ public final class Actor {
                 return;
             }
             if (isStanding()) {
-                playAnimation(0 + params[0], false);
+                playAnimation(params[0], false);
             }
             return;
         }
@@ -1434,7 +1432,7 @@ public final class Actor {
                         } else if (player.kind == 0) {
                             if (!player.hasState(11) || player.isStanding()) {
                                 player.playAnimation(13, true);
-                                playAnimation(0 + params[2], false);
+                                playAnimation(params[2], false);
                                 if (params[0] > 0) {
                                     params[0]--;
                                     return;
@@ -1442,7 +1440,7 @@ public final class Actor {
                             }
                         } else if (!player.hasState(12) || player.isStanding()) {
                             player.playAnimation(13, true);
-                            playAnimation(0 + params[2], false);
+                            playAnimation(params[2], false);
                             if (params[0] > 0) {
                                 params[0]--;
                                 return;
@@ -3534,10 +3532,10 @@ public final class Actor {
     }
 
     private static boolean testBits(int value, int bits) {
-        return (value & bits) != 0 ? true : false;
+        return (value & bits) != 0;
     }
     private static boolean matchBits(int value, int bits) {
-        return (value & bits) != 0 ? true : false;
+        return (value & bits) != 0;
     }
 
     // ======== Triggers ========

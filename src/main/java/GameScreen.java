@@ -32,10 +32,8 @@ public final class GameScreen {
 	private static int solidIndex;
 	private static int emptyIndex;
 	private static int aliasIndex;
-	private static byte[] solidTile;
-	private static byte[] solidTileCopy = solidTile = new byte[] { 1, 0, 0, 0, 0 };
+	private static byte[] solidTile = { 1, 0, 0, 0, 0 };
 	private static byte[] emptyTile = { 0, 0, 0, 0, 0 };
-	private static byte[] solidTileAlias = solidTile;
 
 	private Sprite[] tiles;
 	private byte[] tileIndices;
@@ -58,8 +56,8 @@ public final class GameScreen {
 	private int cameraRangeX;
 	public int cameraMinY;
 	public int cameraRangeY;
-	public int comboX;
-	public int comboY;
+	public int shakeX;
+	public int shakeY;
 	public Actor cameraTarget;
 	public int targetX = -1;
 	public int targetY = -1;
@@ -359,9 +357,9 @@ public final class GameScreen {
 					dataStream.readFully(tileSets[set]);
 				}
 				tileSets[fillIndex] = solidTile;
-				tileSets[solidIndex] = solidTileCopy;
+				tileSets[solidIndex] = solidTile;
 				tileSets[emptyIndex] = emptyTile;
-				tileSets[aliasIndex] = solidTileAlias;
+				tileSets[aliasIndex] = solidTile;
 				step = 25;
 			} else if (step < 30) {
 				tileMapWidth = dataStream.read();
@@ -566,8 +564,8 @@ public final class GameScreen {
 				inputAllowed = true;
 				mapLocked = false;
 				transitionKind = -1;
-				comboX = 0;
-				comboY = 0;
+				shakeX = 0;
+				shakeY = 0;
 				scrollOffset = 0;
 				targetX = -1;
 				targetY = -1;
@@ -802,12 +800,12 @@ public final class GameScreen {
 		return -1;
 	}
 
-	private static Actor newActor(int index, int mode) {
-		return new Actor(new Widget(index), mode, false, null, 0, 0, 0);
+	private static Actor newActor(int animationSet, int kind) {
+		return new Actor(new Widget(animationSet), kind, false, null, 0, 0, 0);
 	}
 
-	private static Actor spawnWidgetActor(Widget w, int mode, int x, int y) {
-		return new Actor(w, mode, false, null, x, y, 0);
+	private static Actor spawnWidgetActor(Widget w, int kind, int x, int y) {
+		return new Actor(w, kind, false, null, x, y, 0);
 	}
 
 	public final void setState(int newState) {
@@ -952,8 +950,8 @@ public final class GameScreen {
 						case 6:
 							task.params[0] -= dt;
 							if (task.params[0] <= 0) {
-								Task.engine.comboX = 0;
-								Task.engine.comboY = 0;
+								Task.engine.shakeX = 0;
+								Task.engine.shakeY = 0;
 								task.state = 1;
 							}
 							break;
@@ -1925,7 +1923,7 @@ public final class GameScreen {
 
 						for (int k = 0; k < slotTable.length; k++) {
 							if (slotTable[k] != -1) {
-								noteWidget.setAnimation(0 + slotTable[k], 0, false, true);
+								noteWidget.setAnimation(slotTable[k], 0, false, true);
 								noteWidget.paintAt(g, laneX - (laneOffsets[slotHead + k] - scrollPos), laneY);
 							}
 						}
@@ -1958,7 +1956,7 @@ public final class GameScreen {
 
 							for (int lane = 0; lane < 6; lane++) {
 								if (lanePositions[lane * 3] != -1) {
-									lockWheel.setAnimation(0 + lanePositions[lane * 3], 0, false, false);
+									lockWheel.setAnimation(lanePositions[lane * 3], 0, false, false);
 									lockWheel.paintAt(g, lanePositions[lane * 3 + 1], lanePositions[lane * 3 + 2]);
 								}
 							}
@@ -1979,7 +1977,7 @@ public final class GameScreen {
 					}
 				} else {
 					rangeWidget.setAnimation(1, 0, false, false);
-					rangeWidget.paintAt(g, 0 + Sprite.screenWidth / 2, 88);
+					rangeWidget.paintAt(g, Sprite.screenWidth / 2, 88);
 					int aimX0 = Sprite.screenWidth / 2 - (36864 * cos(aimAngle >> 10) >> 20);
 					int aimX1 = Sprite.screenWidth / 2 + (36864 * cos(aimAngle >> 10) >> 20);
 					int aimY0 = 88 + (36864 * sin(aimAngle >> 10) >> 20);
@@ -2106,18 +2104,18 @@ public final class GameScreen {
 		}
 	}
 
-	public static void drawBar(Graphics g, int X, int Y, int w, int h,
-		int[][] colors, int wMax, int hMax) {
-		int hSub = h / (colors.length - 1);
-		int hSubMax = wMax / (colors.length - 1);
+	public static void drawBar(Graphics g, int x, int y, int w, int h,
+		int[][] colors, int fullHeight, int hMax) {
+		int bandHeight = h / (colors.length - 1);
+		int fullBandHeight = fullHeight / (colors.length - 1);
 		int step = -1;
 		int red = colors[0][0] << 10;
 		int green = colors[0][1] << 10;
 		int blue = colors[0][2] << 10;
-		if (h == wMax) {
-			step = hSub;
-		} else if (h < wMax) {
-			step = hSubMax;
+		if (h == fullHeight) {
+			step = bandHeight;
+		} else if (h < fullHeight) {
+			step = fullBandHeight;
 		}
 
 		for (int i = 0; i < colors.length - 1; ++i) {
@@ -2125,12 +2123,12 @@ public final class GameScreen {
 			int greenStep = ((colors[i + 1][1] - colors[i][1]) << 10) / step;
 			int blueStep = ((colors[i + 1][2] - colors[i][2]) << 10) / step;
 
-			for (int line = 0; line < hSub; ++line) {
+			for (int line = 0; line < bandHeight; ++line) {
 				red += redStep;
 				green += greenStep;
 				blue += blueStep;
 				g.setColor(red >> 10, green >> 10, blue >> 10);
-				g.drawLine(X, Y + i * hSub + (hSub - 1 - line), X + w, Y + i * hSub + (hSub - 1 - line));
+				g.drawLine(x, y + i * bandHeight + (bandHeight - 1 - line), x + w, y + i * bandHeight + (bandHeight - 1 - line));
 			}
 		}
 	}

@@ -581,8 +581,8 @@ public final class Sprite extends Canvas implements Runnable {
                 break;
             case PLAY: {
                 GameScreen game = gameState;
-                int shakeX = randomRange(-game.comboX, game.comboX + 1);
-                int shakeY = randomRange(-game.comboY, game.comboY + 1);
+                int shakeX = randomRange(-game.shakeX, game.shakeX + 1);
+                int shakeY = randomRange(-game.shakeY, game.shakeY + 1);
                 g.translate(shakeX, shakeY);
                 game.paint(g);
                 g.translate(-shakeX, -shakeY);

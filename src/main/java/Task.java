@@ -47,8 +47,8 @@ public final class Task {
                 engine.player.collisionMask &= ~1;
                 break;
             case 6:
-                engine.comboX = params[1];
-                engine.comboY = params[2];
+                engine.shakeX = params[1];
+                engine.shakeY = params[2];
                 break;
             case 7:
                 engine.setBounds(params[0], params[1], params[2], params[3]);
