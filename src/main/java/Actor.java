@@ -31,7 +31,7 @@ public final class Actor {
 
     public int collisionMask;               // bit0 = walls, bit1 = platforms, bit2 = floor
     private static int[] comboStates = { 5, 6, 7 };
-    private static int[] comboSpeeds = { 2, 3, 4 };
+    private static int[] comboBoxStates = { 2, 3, 4 };
 
     public int[] params;                    // kind-specific state
     private int[] paramCounts = { 21, 0, 1, 3, 0, 0, 0, 1, 1, 0, 0, 3, 0, 2, 0, 1, 2, 2, 2, 2, 0, 0, 1, 2, 1, 4, 11, 1, 0, 2, 21, 2, 4, 1, 4, 1, 1, 0, 14, 0, 1, 1, 3, 1, 1, 4, 1, 7, 0, 1, 2, 3, 0, 0, 0, 1, 2, 0, 0, 1, 6, 3, 1, 3, 0, 0, 0, 1, 1, 1 };
@@ -516,7 +516,7 @@ public final class Actor {
     public final void update(int dt) {
         sprite.sprite.transform = this.direction == 0 ? 2 : 0;
         if (this == game.player) {
-            game.menu.direction = this.direction;
+            game.attackBox.direction = this.direction;
         }
         sprite.update(dt, this.kind != -1);
         // Editor mode: move the hero freely with the direction keys
@@ -537,8 +537,8 @@ public final class Actor {
         }
         if (kind == 4) {
             if (isStanding()) {
-                game.menu.sprite.setVisible(false);
-                game.removeActor(game.menu);
+                game.attackBox.sprite.setVisible(false);
+                game.removeActor(game.attackBox);
             }
             return;
         }
@@ -818,8 +818,8 @@ public final class Actor {
             if ((posY >> 10) > game.cameraMinY + game.cameraRangeY) {
                 if (--params[15] <= 0) {
                     game.setState(2);
-                    game.menu.sprite.setVisible(false);
-                    game.menu.release(false);
+                    game.attackBox.sprite.setVisible(false);
+                    game.attackBox.release(false);
                 }
                 return;
             }
@@ -984,18 +984,18 @@ public final class Actor {
                                 params[8] = 3;
                                 params[3]++;
                                 playAnimation(comboStates[params[3]], false);
-                                game.menu.setPositionAligned(sprite.x, sprite.y, 0);
-                                game.menu.startAnimation(comboSpeeds[params[3]], false);
-                                game.menu.sprite.setVisible(true);
-                                game.addActor(game.menu);
+                                game.attackBox.setPositionAligned(sprite.x, sprite.y, 0);
+                                game.attackBox.startAnimation(comboBoxStates[params[3]], false);
+                                game.attackBox.sprite.setVisible(true);
+                                game.addActor(game.attackBox);
                             } else if (params[8] == 4) {
                                 params[0] = -1;
                                 params[8] = 3;
                                 playAnimation(10, false);
-                                game.menu.setPositionAligned(sprite.x, sprite.y, 0);
-                                game.menu.startAnimation(5, false);
-                                game.menu.sprite.setVisible(true);
-                                game.addActor(game.menu);
+                                game.attackBox.setPositionAligned(sprite.x, sprite.y, 0);
+                                game.attackBox.startAnimation(5, false);
+                                game.attackBox.sprite.setVisible(true);
+                                game.addActor(game.attackBox);
                             }
                         }
                     } else if (game.mapLocked && testBits(effectiveInput, 0x80)) {
@@ -1023,8 +1023,8 @@ public final class Actor {
                                 params[0] = -1;
                                 params[3] = -1;
                                 params[8] = 0;
-                                game.menu.sprite.setVisible(false);
-                                game.menu.release(false);
+                                game.attackBox.sprite.setVisible(false);
+                                game.attackBox.release(false);
                                 return;
                             }
                             if (hasState(8)) {
@@ -1034,15 +1034,15 @@ public final class Actor {
                             if (hasState(comboStates[params[3]])) {
                                 params[3] = -1;
                                 params[8] = 0;
-                                game.menu.sprite.setVisible(false);
-                                game.menu.release(false);
+                                game.attackBox.sprite.setVisible(false);
+                                game.attackBox.release(false);
                                 return;
                             }
                             playAnimation(comboStates[params[3]], false);
-                            game.menu.setPositionAligned(sprite.x, sprite.y, 0);
-                            game.menu.startAnimation(comboSpeeds[params[3]], false);
-                            game.menu.sprite.setVisible(true);
-                            game.addActor(game.menu);
+                            game.attackBox.setPositionAligned(sprite.x, sprite.y, 0);
+                            game.attackBox.startAnimation(comboBoxStates[params[3]], false);
+                            game.attackBox.sprite.setVisible(true);
+                            game.addActor(game.attackBox);
                             return;
                         }
                     } else {
@@ -1091,8 +1091,8 @@ public final class Actor {
             accelX = 0;
             if (isStanding() && --params[15] <= 0) {
                 game.setState(2);
-                game.menu.sprite.setVisible(false);
-                game.menu.release(false);
+                game.attackBox.sprite.setVisible(false);
+                game.attackBox.release(false);
             }
             return;
         }
@@ -1101,8 +1101,8 @@ public final class Actor {
             if ((posY >> 10) > game.cameraMinY + game.cameraRangeY) {
                 if (--params[15] <= 0) {
                     game.setState(2);
-                    game.menu.sprite.setVisible(false);
-                    game.menu.release(false);
+                    game.attackBox.sprite.setVisible(false);
+                    game.attackBox.release(false);
                 }
                 return;
             }
@@ -1243,8 +1243,8 @@ public final class Actor {
             accelX = 0;
             if (isStanding() && --params[15] <= 0) {
                 game.setState(2);
-                game.menu.sprite.setVisible(false);
-                game.menu.release(false);
+                game.attackBox.sprite.setVisible(false);
+                game.attackBox.release(false);
             }
             return;
         }
@@ -1346,8 +1346,8 @@ public final class Actor {
         // Breakable block
         if (kind == 5) {
             Actor player = game.player;
-            Actor menu = game.menu;
-            if (player.params[8] == 3 && sprite.collidesWith(menu.sprite) && menu.sprite.isVisible() && hasState(0)) {
+            Actor attackBox = game.attackBox;
+            if (player.params[8] == 3 && sprite.collidesWith(attackBox.sprite) && attackBox.sprite.isVisible() && hasState(0)) {
                 if (player.hasState(10)) {
                     playAnimation(1, false);
                     return;
@@ -1729,7 +1729,7 @@ public final class Actor {
         // Projectiles
         if (kind == 25) {
             Actor player = game.player;
-            Actor menu = game.menu;
+            Actor attackBox = game.attackBox;
             if (hasState(1) && isStanding()) {
                 playAnimation(2, false);
                 setPosition(player.posX, player.posY - (-player.sprite.getLeft() + player.sprite.getBoundsHeight() << 10));
@@ -1888,7 +1888,7 @@ public final class Actor {
                 }
             } else if (hasState(22)) {
                 // Can be deflected by the hero's attack
-                if (menu.sprite.isVisible() && sprite.collidesWith(menu.sprite) && direction == 1) {
+                if (attackBox.sprite.isVisible() && sprite.collidesWith(attackBox.sprite) && direction == 1) {
                     velX = -velX;
                     direction = 0;
                 } else if (sprite.collidesWith(player.sprite) && direction == 1) {
@@ -2384,7 +2384,7 @@ public final class Actor {
                     return;
                 }
             } else if (params[0] == 2) {
-                if (game.menu.sprite.isVisible() && sprite.collidesWith(game.menu.sprite)) {
+                if (game.attackBox.sprite.isVisible() && sprite.collidesWith(game.attackBox.sprite)) {
                     game.cursor.velX = GameScreen.fixedX((player.direction == 0 ? -307200 : 307200) * GameScreen.cos(params[1]) >> 10);
                     game.cursor.velY = GameScreen.fixedY(-307200 * GameScreen.sin(params[1]) >> 10);
                     game.cursor.setPositionAligned(sprite.x, sprite.y, 0);
@@ -2393,18 +2393,18 @@ public final class Actor {
                     game.addActor(game.cursor);
                     params[0] = 0;
                     finishAction();
-                    game.menu.sprite.setVisible(false);
-                    game.menu.release(false);
+                    game.attackBox.sprite.setVisible(false);
+                    game.attackBox.release(false);
                 }
                 if (testBits(Sprite.pressedKeys, 0x10)) {
                     if (player.hasState(8)) {
                         player.velX = 0;
                         player.velY = 0;
                         player.playAnimation(7, false);
-                        game.menu.setPositionAligned(player.sprite.x, player.sprite.y, 0);
-                        game.menu.startAnimation(1, false);
-                        game.menu.sprite.setVisible(true);
-                        game.addActor(game.menu);
+                        game.attackBox.setPositionAligned(player.sprite.x, player.sprite.y, 0);
+                        game.attackBox.startAnimation(1, false);
+                        game.attackBox.sprite.setVisible(true);
+                        game.addActor(game.attackBox);
                     }
                     Sprite.clearInput();
                     return;
@@ -2508,7 +2508,7 @@ public final class Actor {
         // Boss with a health bar
         if (kind == 38) {
             Actor player = game.player;
-            Actor menu = game.menu;
+            Actor attackBox = game.attackBox;
             switch (params[0]) {
                 case 0:
                     if (player.hasState(24)) {
@@ -2593,7 +2593,7 @@ public final class Actor {
                     } else if (velX == 0 && velY == 0 && hasState(0)) {
                         playAnimation(3, false);
                     } else if (hasState(4)) {
-                        if (sprite.collidesWith(menu.sprite) && menu.sprite.isVisible()) {
+                        if (sprite.collidesWith(attackBox.sprite) && attackBox.sprite.isVisible()) {
                             if (!hasState(8)) {
                                 playAnimation(8, false);
                             }
@@ -2689,9 +2689,9 @@ public final class Actor {
         }
         if (kind == 40) {
             Actor player = game.player;
-            Actor menu = game.menu;
+            Actor attackBox = game.attackBox;
             Actor linked = game.findBulletBySlot(params[0]);
-            if (player.params[8] == 3 && sprite.collidesWith(menu.sprite) && menu.sprite.isVisible()) {
+            if (player.params[8] == 3 && sprite.collidesWith(attackBox.sprite) && attackBox.sprite.isVisible()) {
                 if (linked != null) {
                     int targetX = linked.sprite.getCenterX() << 10;
                     int targetY = linked.sprite.getCenterY() << 10;
@@ -2827,7 +2827,7 @@ public final class Actor {
         // Wall that breaks after several hits
         if (kind == 46) {
             Actor player = game.player;
-            Actor menu = game.menu;
+            Actor attackBox = game.attackBox;
             if (!hasState(3) && sprite.collidesWith(player.sprite)) {
                 if (player.posX < posX) {
                     player.posX = posX + (sprite.getLeft() - (player.sprite.getLeft() + player.sprite.getBoundsWidth()) << 10);
@@ -2842,7 +2842,7 @@ public final class Actor {
                     release(true);
                     return;
                 }
-            } else if (sprite.collidesWith(menu.sprite) && menu.sprite.isVisible()) {
+            } else if (sprite.collidesWith(attackBox.sprite) && attackBox.sprite.isVisible()) {
                 params[0]--;
                 int damage;
                 if ((damage = params[0] / 2) == 1) {
@@ -2858,7 +2858,7 @@ public final class Actor {
         }
         if (kind == 47) {
             Actor player = game.player;
-            Actor menu = game.menu;
+            Actor attackBox = game.attackBox;
             if (hasState(8)) {
                 if (collidesWithTarget()) {
                     release(true);
@@ -2882,7 +2882,7 @@ public final class Actor {
                 }
                 return;
             }
-            if (menu.sprite.isVisible() && sprite.collidesWith(menu.sprite)) {
+            if (attackBox.sprite.isVisible() && sprite.collidesWith(attackBox.sprite)) {
                 velX = 0;
                 accelX = 0;
                 if (hasState(1) || hasState(2)) {
@@ -3224,9 +3224,9 @@ public final class Actor {
                     params[0] = 0;
                 }
             }
-            Actor menu = game.menu;
+            Actor attackBox = game.attackBox;
             if (hasState(0)) {
-                if (sprite.collidesWith(menu.sprite)) {
+                if (sprite.collidesWith(attackBox.sprite)) {
                     playAnimation(1, false);
                     return;
                 }
@@ -3352,8 +3352,8 @@ public final class Actor {
         if (kind == 69) {
             if (params[0] == 0) {
                 Actor player = game.player;
-                Actor menu = game.menu;
-                if (sprite.collidesWith(menu.sprite) && menu.sprite.isVisible()) {
+                Actor attackBox = game.attackBox;
+                if (sprite.collidesWith(attackBox.sprite) && attackBox.sprite.isVisible()) {
                     int boundsX = posX + (sprite.getLeft() << 10);
                     int boundsY = posY + (sprite.getTop() << 10);
                     int dir = player.direction == 0 ? -1 : 1;
@@ -3744,8 +3744,8 @@ public final class Actor {
         if (game.player.kind == 0) {
             game.player.params[0] = -1;
             game.player.params[3] = -1;
-            game.menu.sprite.setVisible(false);
-            game.menu.release(false);
+            game.attackBox.sprite.setVisible(false);
+            game.attackBox.release(false);
             game.player.params[8] = 0;
         }
     }

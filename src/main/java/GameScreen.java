@@ -23,7 +23,7 @@ public final class GameScreen {
 	private Vector removeQueue = new Vector();
 	private Vector pendingQueue = new Vector();
 	public Actor player;
-	public Actor menu;
+	public Actor attackBox;
 	public Actor cursor;
 	private Widget hud;
 
@@ -554,8 +554,8 @@ public final class GameScreen {
 				loadTileData(stage, loadFlags[stage]);
 				step = 95;
 			} else if (step < 99) {
-				menu = newActor(1, 4);
-				menu.sprite.setVisible(false);
+				attackBox = newActor(1, 4);
+				attackBox.sprite.setVisible(false);
 				hud = new Widget(29);
 				cursor = spawnWidgetActor(hud, 25, 0, 0);
 				cursor.sprite.setVisible(false);
@@ -622,7 +622,7 @@ public final class GameScreen {
 			Sprite.unloadSpriteGroup(missWidget.sprite.animId, 0);
 		}
 		Sprite.unloadSpriteGroup(cursor.sprite.sprite.animId, 0);
-		Sprite.unloadSpriteGroup(menu.sprite.sprite.animId, 0);
+		Sprite.unloadSpriteGroup(attackBox.sprite.sprite.animId, 0);
 		if (rangeWidget != null) {
 			Sprite.unloadSpriteGroup(rangeWidget.sprite.animId, 0);
 		}
@@ -668,7 +668,7 @@ public final class GameScreen {
 		skyFrames = null;
 		tiles = null;
 		player = null;
-		menu = null;
+		attackBox = null;
 		cursor = null;
 		markerActor = null;
 		shotActor = null;

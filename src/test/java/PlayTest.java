@@ -52,7 +52,7 @@ public class PlayTest {
         Emulator.frames(30);
         Emulator.hold(Canvas.FIRE, 2);
         assertTrue(hero.hasState(5));
-        assertTrue(game.menu.sprite.isVisible());
+        assertTrue(game.attackBox.sprite.isVisible());
     }
 
     @Test
