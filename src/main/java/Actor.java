@@ -522,13 +522,13 @@ public final class Actor {
         // Editor mode: move the hero freely with the direction keys
         if (GameScreen.invincible) {
             if (kind == 0 || kind == 30) {
-                if (Sprite.isInputSet(64)) {
+                if (Sprite.isKeyDown(64)) {
                     posX -= 10240;
-                } else if (Sprite.isInputSet(32)) {
+                } else if (Sprite.isKeyDown(32)) {
                     posX += 10240;
-                } else if (Sprite.isInputSet(256)) {
+                } else if (Sprite.isKeyDown(256)) {
                     posY -= 10240;
-                } else if (Sprite.isInputSet(128)) {
+                } else if (Sprite.isKeyDown(128)) {
                     posY += 10240;
                 }
                 setPosition(posX, posY);
@@ -882,7 +882,7 @@ public final class Actor {
                             playAnimation(0, false);
                             return;
                         }
-                        if (hasState(24) && testBits(Sprite.pressedKeys, 0x8010)) {
+                        if (hasState(24) && testBits(Sprite.keysDown, 0x8010)) {
                             params[16]++;
                             if (params[16] > params[17]) {
                                 playAnimation(25, false);
@@ -913,7 +913,7 @@ public final class Actor {
                             params[13] = -1;
                         }
                     } else if (game.inputAllowed) {
-                        effectiveInput = Sprite.pressedKeys | Sprite.heldKeys & 0x10 | Sprite.heldKeys & 0x100 | Sprite.heldKeys & 0x80000 | Sprite.heldKeys & 0x20000;
+                        effectiveInput = Sprite.keysDown | Sprite.keysPressed & 0x10 | Sprite.keysPressed & 0x100 | Sprite.keysPressed & 0x80000 | Sprite.keysPressed & 0x20000;
                     }
                     if (hasState(42)) {
                         effectiveInput &= ~0x60;
@@ -962,7 +962,7 @@ public final class Actor {
                     } else if (testBits(effectiveInput, 0x8010) && velX == 0) {
                         // Holding attack charges a strong attack; pressing again during a combo chains it
                         if (params[8] == 0 && grounded) {
-                            if (testBits(Sprite.heldKeys, 0x8010) || params[0] != -1) {
+                            if (testBits(Sprite.keysPressed, 0x8010) || params[0] != -1) {
                                 params[0] += dt;
                             }
                             if (params[0] >= params[4]) {
@@ -970,13 +970,13 @@ public final class Actor {
                                 playAnimation(8, false);
                             }
                         }
-                        if ((testBits(Sprite.heldKeys, 16) | testBits(Sprite.heldKeys, 32768)) && params[8] == 3 && !hasState(10)) {
+                        if ((testBits(Sprite.keysPressed, 16) | testBits(Sprite.keysPressed, 32768)) && params[8] == 3 && !hasState(10)) {
                             int comboState = params[3] + 1;
                             if (comboState < params[2] && hasState(comboStates[comboState - 1])) {
                                 params[3] = comboState;
                             }
                         }
-                    } else if (matchBits(Sprite.releasedKeys, 0x8010) && game.inputAllowed) {
+                    } else if (matchBits(Sprite.keysReleased, 0x8010) && game.inputAllowed) {
                         // Attack key released: start a combo hit or the charged attack
                         if (grounded && !GameScreen.suppressInput) {
                             if (params[8] == 0 && params[0] != -1) {
@@ -1171,7 +1171,7 @@ public final class Actor {
                         params[13] = -1;
                     }
                 } else if (game.inputAllowed) {
-                    effectiveInput = Sprite.pressedKeys | Sprite.heldKeys & 0x10 | Sprite.heldKeys & 0x100 | Sprite.heldKeys & 0x80000 | Sprite.heldKeys & 0x20000;
+                    effectiveInput = Sprite.keysDown | Sprite.keysPressed & 0x10 | Sprite.keysPressed & 0x100 | Sprite.keysPressed & 0x80000 | Sprite.keysPressed & 0x20000;
                 }
                 accelX = 0;
                 maxSpeedX = 0;
@@ -1295,8 +1295,8 @@ public final class Actor {
                     player.posY = posY + (sprite.getTop() + sprite.getBoundsHeight() - player.sprite.getTop() - 1 << 10);
                     player.velX = 0;
                     player.velY = 0;
-                    if (!Sprite.isInputHeld(64) && !Sprite.isInputHeld(524288)) {
-                        if (Sprite.isInputHeld(32) || Sprite.isInputHeld(131072)) {
+                    if (!Sprite.isKeyPressed(64) && !Sprite.isKeyPressed(524288)) {
+                        if (Sprite.isKeyPressed(32) || Sprite.isKeyPressed(131072)) {
                             params[1] = 0;
                             player.params[8] = 0;
                             player.direction = 1;
@@ -1389,7 +1389,7 @@ public final class Actor {
                     }
                     if (player.params[8] == 0) {
                         boolean idle = player.hasState(0) || player.hasState(1);
-                        if (idle && testBits(Sprite.pressedKeys, 0x8010)) {
+                        if (idle && testBits(Sprite.keysDown, 0x8010)) {
                             game.markerActor.sprite.setVisible(false);
                             game.markerActor.release(false);
                             resetHeroMode();
@@ -1408,7 +1408,7 @@ public final class Actor {
                         } else {
                             player.posX = posX + (sprite.getLeft() + sprite.getBoundsWidth() + player.sprite.getLeft() + player.sprite.getBoundsWidth() / 2 << 10);
                         }
-                        if (Sprite.isInputHeld(16)) {
+                        if (Sprite.isKeyPressed(16)) {
                             if (player.kind == 0) {
                                 player.playAnimation(11, false);
                             } else {
@@ -1530,7 +1530,7 @@ public final class Actor {
                     player.velX = 0;
                     player.velY = 0;
                     // Up launches the hero out
-                    if (player.params[8] == 5 && testBits(Sprite.heldKeys, 0x100)) {
+                    if (player.params[8] == 5 && testBits(Sprite.keysPressed, 0x100)) {
                         params[0] = 1;
                         player.params[8] = 0;
                         player.velY = -GameScreen.fixedY(430080);
@@ -1565,7 +1565,7 @@ public final class Actor {
                 }
                 if (params[1] == 0) {
                     player.velX = -1;
-                    if (testBits(Sprite.heldKeys, 64)) {
+                    if (testBits(Sprite.keysPressed, 64)) {
                         params[0] = 1;
                         player.params[8] = 0;
                         player.velX = -GameScreen.fixedX(307200);
@@ -1576,7 +1576,7 @@ public final class Actor {
                     }
                 } else {
                     player.velX = 1;
-                    if (testBits(Sprite.heldKeys, 32)) {
+                    if (testBits(Sprite.keysPressed, 32)) {
                         params[0] = 1;
                         player.params[8] = 0;
                         player.velX = GameScreen.fixedX(307200);
@@ -1711,7 +1711,7 @@ public final class Actor {
                     game.markerActor.sprite.setVisible(true);
                     game.addActor(game.markerActor);
                 }
-                if (Sprite.isInputHeld(16)) {
+                if (Sprite.isKeyPressed(16)) {
                     params[0] = 1;
                     game.markerActor.sprite.setVisible(false);
                     game.markerActor.release(false);
@@ -1858,7 +1858,7 @@ public final class Actor {
                     player.velX = 0;
                     player.accelX = 0;
                     player.velY = 0;
-                    Sprite.pressedKeys = 0;
+                    Sprite.keysDown = 0;
                     player.params[16] = 0;
                     player.params[17] = 7;
                     release(true);
@@ -1881,7 +1881,7 @@ public final class Actor {
                         player.params[9] = player.params[10];
                     }
                     player.accelX = 0;
-                    Sprite.pressedKeys = 0;
+                    Sprite.keysDown = 0;
                     resetHeroMode();
                     sprite.setVisible(false);
                     release(true);
@@ -2231,7 +2231,7 @@ public final class Actor {
                 player.velY = -GameScreen.fixedY(122880);
                 resetHeroMode();
                 player.grounded = false;
-                Sprite.pressedKeys = 0;
+                Sprite.keysDown = 0;
                 player.params[6]--;
                 player.params[11] = 1;
                 player.params[9] = player.params[10];
@@ -2244,7 +2244,7 @@ public final class Actor {
                 return;
             }
             if (sprite.collidesWith(player.sprite) && player.grounded) {
-                if (testBits(Sprite.pressedKeys, 0x100)) {
+                if (testBits(Sprite.keysDown, 0x100)) {
                     player.params[8] = 2;
                     if (params[0] == 0) {
                         if (player.kind == 0) {
@@ -2262,7 +2262,7 @@ public final class Actor {
                     player.posX = posX;
                     return;
                 }
-                if (matchBits(Sprite.releasedKeys, 0x100)) {
+                if (matchBits(Sprite.keysReleased, 0x100)) {
                     player.params[8] = 0;
                     if (player.kind == 0) {
                         player.playAnimation(0, true);
@@ -2289,7 +2289,7 @@ public final class Actor {
                         params[2] = player.posX;
                         params[0] = 1;
                         player.direction = direction;
-                        Sprite.pressedKeys &= 0x10040;
+                        Sprite.keysDown &= 0x10040;
                         game.fireWeapon(player.posX + (player.sprite.getLeft() + player.sprite.getBoundsWidth() << 10), player.posY + (player.sprite.getTop() << 10), 3);
                         params[3] = (params[2] >> 10) - game.cameraX;
                         game.targetY = player.sprite.getCenterY() - (game.viewWidth >> 2);
@@ -2306,14 +2306,14 @@ public final class Actor {
                     }
                     if (Math.abs(player.posX - params[2]) > 24 * params[1] << 10) {
                         player.velX = 0;
-                    } else if (testBits(Sprite.pressedKeys, 0x10040)) {
+                    } else if (testBits(Sprite.keysDown, 0x10040)) {
                         player.velX = -GameScreen.fixedX(46080 - travelledDistance * 40960 / totalDistance);
                     }
-                    if (testBits(Sprite.pressedKeys, 0x10040)) {
+                    if (testBits(Sprite.keysDown, 0x10040)) {
                         player.playAnimation(5, true);
                         return;
                     }
-                    if (matchBits(Sprite.releasedKeys, 0x10040)) {
+                    if (matchBits(Sprite.keysReleased, 0x10040)) {
                         player.params[8] = 0;
                         player.grounded = false;
                         if (Math.abs(player.posX - params[2]) > 24 * params[1] << 10) {
@@ -2371,14 +2371,14 @@ public final class Actor {
                     game.markerActor.sprite.setVisible(true);
                     game.addActor(game.markerActor);
                 }
-                if (testBits(Sprite.pressedKeys, 0x10)) {
+                if (testBits(Sprite.keysDown, 0x10)) {
                     params[0] = 2;
                     params[1] = 5;
                     player.velX = 0;
                     player.accelX = 0;
                     player.params[8] = 2;
                     player.playAnimation(8, true);
-                    Sprite.pressedKeys = 0;
+                    Sprite.keysDown = 0;
                     game.markerActor.sprite.setVisible(false);
                     game.markerActor.release(false);
                     return;
@@ -2396,7 +2396,7 @@ public final class Actor {
                     game.attackBox.sprite.setVisible(false);
                     game.attackBox.release(false);
                 }
-                if (testBits(Sprite.pressedKeys, 0x10)) {
+                if (testBits(Sprite.keysDown, 0x10)) {
                     if (player.hasState(8)) {
                         player.velX = 0;
                         player.velY = 0;
@@ -2409,12 +2409,12 @@ public final class Actor {
                     Sprite.clearInput();
                     return;
                 }
-                if (testBits(Sprite.pressedKeys, 0x100)) {
+                if (testBits(Sprite.keysDown, 0x100)) {
                     if (params[1] < 60) {
                         params[1] += 5;
                         return;
                     }
-                } else if (testBits(Sprite.pressedKeys, 0x80) && params[1] > 5) {
+                } else if (testBits(Sprite.keysDown, 0x80) && params[1] > 5) {
                     params[1] -= 5;
                 }
             }
@@ -2642,7 +2642,7 @@ public final class Actor {
                             player.velX = (player.direction == 0 ? 1 : -1) * GameScreen.fixedX(40960);
                             player.velY = -GameScreen.fixedY(122880);
                             player.grounded = false;
-                            Sprite.pressedKeys = 0;
+                            Sprite.keysDown = 0;
                             player.params[6]--;
                             player.params[11] = 1;
                             player.params[9] = player.params[10];
@@ -2915,7 +2915,7 @@ public final class Actor {
                         player.velX = GameScreen.fixedX((player.direction == 0 ? 1 : -1) * 40960);
                         player.velY = -GameScreen.fixedY(122880);
                         player.grounded = false;
-                        Sprite.pressedKeys = 0;
+                        Sprite.keysDown = 0;
                         player.params[6]--;
                         player.params[11] = 1;
                         player.params[9] = player.params[10];
@@ -2975,7 +2975,7 @@ public final class Actor {
                 }
                 if (!player.hasState(33)) {
                     if (sprite.collidesWith(player.sprite)) {
-                        if (testBits(Sprite.pressedKeys, 0x80)) {
+                        if (testBits(Sprite.keysDown, 0x80)) {
                             if (player.direction == 1) {
                                 player.velX = 40960;
                                 player.playAnimation(31, true);
@@ -2987,7 +2987,7 @@ public final class Actor {
                             player.params[8] = 2;
                             return;
                         }
-                        if (matchBits(Sprite.releasedKeys, 0x80)) {
+                        if (matchBits(Sprite.keysReleased, 0x80)) {
                             player.velX = 0;
                             player.playAnimation(idleAnim, true);
                             player.params[8] = 0;
@@ -3372,7 +3372,7 @@ public final class Actor {
                     player.velY = -GameScreen.fixedY(122880);
                     resetHeroMode();
                     player.grounded = false;
-                    Sprite.pressedKeys = 0;
+                    Sprite.keysDown = 0;
                     player.params[6]--;
                     player.params[11] = 1;
                     player.params[9] = player.params[10];
@@ -3638,7 +3638,7 @@ public final class Actor {
             params[0] = 4;
             game.player.params[8] = 2;
             game.setMode(GameScreen.MODE_LOCK);
-            Sprite.pressedKeys = 0;
+            Sprite.keysDown = 0;
             return;
         }
         if (this.kind == 38) {

@@ -814,8 +814,8 @@ public final class GameScreen {
 
 	public final int update(int dt) {
 		if (Sprite.cheatEnabled) {
-			if (Sprite.soundEnabled != 0) {
-				if (Sprite.isInputHeld(cheatCodeA[cheatProgressA])) {
+			if (Sprite.keyPressCount != 0) {
+				if (Sprite.isKeyPressed(cheatCodeA[cheatProgressA])) {
 					if (++cheatProgressA == cheatCodeA.length) {
 						Sprite.maxStage = 7;
 						cheatProgressA = 0;
@@ -823,7 +823,7 @@ public final class GameScreen {
 				} else {
 					cheatProgressA = 0;
 				}
-				if (Sprite.isInputHeld(cheatCodeB[cheatProgressB])) {
+				if (Sprite.isKeyPressed(cheatCodeB[cheatProgressB])) {
 					if (++cheatProgressB == cheatCodeB.length) {
 						cheatActive = true;
 						cheatProgressB = 0;
@@ -833,9 +833,9 @@ public final class GameScreen {
 				}
 			}
 			if (cheatActive) {
-				if (Sprite.isInputHeld(512)) {
+				if (Sprite.isKeyPressed(512)) {
 					invincible = !invincible;
-				} else if (Sprite.isInputHeld(1024)) {
+				} else if (Sprite.isKeyPressed(1024)) {
 					unlimitedAmmo = !unlimitedAmmo;
 				}
 			}
@@ -1023,11 +1023,11 @@ public final class GameScreen {
 				}
 				if (mode != 4 && this.mode != 5) {
 					if (this.mode == 0) {
-						if (Sprite.isInputHeld(64)) {
+						if (Sprite.isKeyPressed(64)) {
 							selectedWeapon = (selectedWeapon + 2) % 3;
-						} else if (Sprite.isInputHeld(32)) {
+						} else if (Sprite.isKeyPressed(32)) {
 							selectedWeapon = (selectedWeapon + 1) % 3;
-						} else if (Sprite.isInputHeld(16)) {
+						} else if (Sprite.isKeyPressed(16)) {
 							cameraTarget.params[0] = selectedWeapon;
 							cameraTarget.startAnimation(7 + selectedWeapon, true);
 							cameraTarget.velX = 40960;
@@ -1035,7 +1035,7 @@ public final class GameScreen {
 						}
 						weaponSlotHighlight.update(dt, false);
 					} else if (this.mode == MODE_THROW) {
-						if (Sprite.isInputHeld(16)) {
+						if (Sprite.isKeyPressed(16)) {
 							if (cursorPhase == 0) {
 								cursorStep = 5;
 								cursorPhase++;
@@ -1089,7 +1089,7 @@ public final class GameScreen {
 							break;
 						}
 
-						if (player.grounded && markerActor.sprite.isVisible() && Sprite.isInputHeld(16)
+						if (player.grounded && markerActor.sprite.isVisible() && Sprite.isKeyPressed(16)
 							&& !cursor.sprite.isVisible() && player.params[19] == 0 && !actors.contains(cursor)
 							&& !addQueue.contains(cursor) && !removeQueue.contains(cursor)) {
 							if (markerActor.hasState(6)) {
@@ -1137,8 +1137,8 @@ public final class GameScreen {
 							} else {
 								fireReady = false;
 								if (Math.abs(laneOffsets[slotHead] - scrollPos) < 20) {
-									if (((slotHead + 1) % 8 != 0) && !Sprite.isInputHeld(levelToneTable[slotTable[0]])) {
-										if (Sprite.soundEnabled != 0) {
+									if (((slotHead + 1) % 8 != 0) && !Sprite.isKeyPressed(levelToneTable[slotTable[0]])) {
+										if (Sprite.keyPressCount != 0) {
 											missWidget.setAnimation(12, 0, false, true);
 											int k;
 											for (k = 0; k < slotTable.length - 1; ++k) {
@@ -1168,7 +1168,7 @@ public final class GameScreen {
 										slotTable[k] = -1;
 										slotHead++;
 										slotFill--;
-									} else if (Sprite.soundEnabled != 0 && ((slotHead + 1) % 8 != 0)) {
+									} else if (Sprite.keyPressCount != 0 && ((slotHead + 1) % 8 != 0)) {
 										missWidget.setAnimation(12, 0, false, true);
 										int k;
 										for (k = 0; k < slotTable.length - 1; ++k) {
@@ -1278,7 +1278,7 @@ public final class GameScreen {
 								sliderVel = 0;
 							}
 
-							if ((Sprite.isInputHeld(32768) || Sprite.isInputHeld(16777216))
+							if ((Sprite.isKeyPressed(32768) || Sprite.isKeyPressed(16777216))
 								&& selectedLane == -1 && sliderVel == 0) {
 								sliderVel = 3;
 							}
@@ -1308,9 +1308,9 @@ public final class GameScreen {
 					}
 				} else {
 					// pendulum swing of the aim bar
-					if (Sprite.isInputSet(64)) {
+					if (Sprite.isKeyDown(64)) {
 						aimAngle += 4096;
-					} else if (Sprite.isInputSet(32)) {
+					} else if (Sprite.isKeyDown(32)) {
 						aimAngle -= 4096;
 					} else if (aimSpeed < 0) {
 						aimAngle += 256;

@@ -294,25 +294,25 @@ public final class Sprite extends Canvas implements Runnable {
 
     // ======== 输入 ========
 
-    public static int pressedKeys;      // keys down now
-    public static int heldKeys;         // pressed since the last frame
-    public static int releasedKeys;     // released since the last frame
-    public static int soundEnabled;     // how many keys were pressed since the last frame
+    public static int keysDown;         // keys down now
+    public static int keysPressed;      // pressed since the last frame
+    public static int keysReleased;     // released since the last frame
+    public static int keyPressCount;    // how many keys were pressed since the last frame
     private static int softKey;
 
-    public static boolean isInputHeld(int bits) {
-        return (heldKeys & bits) != 0;
+    public static boolean isKeyPressed(int bits) {
+        return (keysPressed & bits) != 0;
     }
 
-    public static boolean isInputSet(int bits) {
-        return (pressedKeys & bits) != 0;
+    public static boolean isKeyDown(int bits) {
+        return (keysDown & bits) != 0;
     }
 
     public static void clearInput() {
-        pressedKeys = 0;
-        heldKeys = 0;
-        releasedKeys = 0;
-        soundEnabled = 0;
+        keysDown = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        keyPressCount = 0;
     }
 
     private int keyBits(int keyCode) {
@@ -351,15 +351,15 @@ public final class Sprite extends Canvas implements Runnable {
             return;
         }
         int bits = keyBits(keyCode);
-        pressedKeys |= bits;
-        heldKeys |= bits;
-        soundEnabled++;
+        keysDown |= bits;
+        keysPressed |= bits;
+        keyPressCount++;
     }
 
     protected synchronized void keyReleased(int keyCode) {
         int bits = keyBits(keyCode);
-        pressedKeys &= ~bits;
-        releasedKeys |= bits;
+        keysDown &= ~bits;
+        keysReleased |= bits;
     }
 
     // ======== 游戏状态 ========
@@ -467,16 +467,16 @@ public final class Sprite extends Canvas implements Runnable {
     synchronized void tick(int dt) {
         int soft = softKey;
         softKey = 0;
-        boolean select = soft == -6 || isInputHeld(0x10);
+        boolean select = soft == -6 || isKeyPressed(0x10);
         switch (screen) {
             case MENU:
-                if (isInputHeld(0x100)) {
+                if (isKeyPressed(0x100)) {
                     menuItem = (menuItem + MENU_ITEMS.length - 1) % MENU_ITEMS.length;
-                } else if (isInputHeld(0x80)) {
+                } else if (isKeyPressed(0x80)) {
                     menuItem = (menuItem + 1) % MENU_ITEMS.length;
-                } else if (menuItem == 0 && isInputHeld(0x40)) {
+                } else if (menuItem == 0 && isKeyPressed(0x40)) {
                     stageIndex = stageIndex > 0 ? stageIndex - 1 : maxStage;
-                } else if (menuItem == 0 && isInputHeld(0x20)) {
+                } else if (menuItem == 0 && isKeyPressed(0x20)) {
                     stageIndex = stageIndex < maxStage ? stageIndex + 1 : 0;
                 } else if (select) {
                     if (menuItem == 0) {
@@ -541,9 +541,9 @@ public final class Sprite extends Canvas implements Runnable {
                 }
                 break;
         }
-        heldKeys = 0;
-        releasedKeys = 0;
-        soundEnabled = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        keyPressCount = 0;
     }
 
     private static void text(Graphics g, String s, int x, int y) {
