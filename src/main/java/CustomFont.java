@@ -21,15 +21,13 @@ public final class CustomFont {
         this.font = font;
         this.color = color;
         this.lineHeight = font.getHeight();
-        int baseline = font.getBaselinePosition();
 
         currentFont = this;
     }
 
     public static int stringWidth(String text) {
-        int len = text.length();
         if (currentFont.font != null) {
-            return currentFont.font.substringWidth(text, 0, len);
+            return currentFont.font.substringWidth(text, 0, text.length());
         }
         return 0;
     }
@@ -52,14 +50,11 @@ public final class CustomFont {
     }
 
     public static void drawString(Graphics g, String text, int x, int y, int anchor) {
-        char[] chars = text.toCharArray();
-        int len = text.length();
-        drawCharsInFont(g, chars, 0, len, x, y, anchor);
+        drawCharsInFont(g, text.toCharArray(), 0, text.length(), x, y, anchor);
     }
 
     public static void drawChars(Graphics g, char[] data, int x, int y, int anchor) {
-        int len = data.length;
-        drawCharsInFont(g, data, 0, len, x, y, anchor);
+        drawCharsInFont(g, data, 0, data.length, x, y, anchor);
     }
 
     /**

@@ -1884,8 +1884,7 @@ public final class GameScreen {
 					} else {
 						labelX = clockIcon.getWidth2() >> 1;
 					}
-					CustomFont font = CustomFont.defaultFont;
-					CustomFont.currentFont = font;
+					CustomFont.currentFont = CustomFont.defaultFont;
 					CustomFont.drawString(g, formatTime(elapsedTime), labelX, Sprite.screenHeight, 33);
 				}
 
@@ -2358,8 +2357,7 @@ public final class GameScreen {
 	}
 
 	public static String formatTime(long ms) {
-		int capacity = textBuffer.capacity();
-		textBuffer.delete(0, capacity);
+		textBuffer.delete(0, textBuffer.capacity());
 		int seconds = (int) (ms / 1000L % 60L);
 		int minutes = (int) (ms / 1000L / 60L);
 		textBuffer.append(minutes / 10);

@@ -406,8 +406,7 @@ public final class SplashCanvas extends Canvas implements Runnable{
     }
 
     private void refresh(int mode) {
-        int x = 0, y = 0;
-        repaint(x, y, screenWidth, screenHeight);
+        repaint(0, 0, screenWidth, screenHeight);
         serviceRepaints();
     }
     
