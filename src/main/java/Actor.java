@@ -493,7 +493,7 @@ public final class Actor {
     }
 
     public final boolean hasState(int stateId) {
-        if (sprite.sprite.frameIndex == stateId) {
+        if (sprite.sprite.animation == stateId) {
             return true;
         }
         return false;
@@ -3696,7 +3696,7 @@ public final class Actor {
         savedState[5] = prevX;
         savedState[6] = prevY;
         savedState[7] = collisionMask;
-        savedState[8] = sprite.sprite.frameIndex;
+        savedState[8] = sprite.sprite.animation;
         savedState[9] = sprite.looping ? 1 : 0;
         savedState[10] = sprite.isVisible() ? 1 : 0;
         savedState[11] = velX;

@@ -601,7 +601,7 @@ public final class GameScreen {
 		}
 		Sprite.unloadSpriteGroup(lockWidget.sprite.animId, 0);
 		if (bulletTemplate != null) {
-			Sprite.unloadSpriteGroup(bulletTemplate.sprite.animId, bulletTemplate.sprite.frameIndex);
+			Sprite.unloadSpriteGroup(bulletTemplate.sprite.animId, bulletTemplate.sprite.animation);
 		}
 		if (lockWheel != null) {
 			Sprite.unloadSpriteGroup(lockWheel.sprite.animId, 0);
@@ -993,7 +993,7 @@ public final class GameScreen {
 									int barBottom = lockWidget.getTop() + lockWidget.getBoundsHeight();
 									int barWidth = lockWidget.getBoundsWidth();
 									int barHeight = lockWidget.getBoundsHeight();
-									Sprite.drawBar(barX,
+									Sprite.repaintRegion(barX,
 										Sprite.screenHeight - (Sprite.screenHeight >> 4) + barBottom,
 										barWidth, barHeight);
 								}
@@ -1446,7 +1446,7 @@ public final class GameScreen {
 				savedLives = player.params[6];
 				release();
 				if (stage + 1 < levelTiers.length) {
-					Sprite.evaluateTiming(elapsedTime, score, savedLives);
+					Sprite.keepResult(elapsedTime, score, savedLives);
 					Sprite.stageIndex = (stage + 1) % levelTiers.length;
 					Sprite.maxStage = Sprite.maxStage < Sprite.stageIndex ? Sprite.stageIndex : Sprite.maxStage;
 					Sprite.lastStage = false;

@@ -35,7 +35,7 @@ public final class Sprite extends Canvas implements Runnable {
         g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    // anchor in the low byte, the module's transform (see scramble) above it
+    // anchor in the low byte, the module's transform (see moduleAnchor) above it
     public final void drawAligned(Graphics g, int x, int y, int anchor) {
         drawRegion(g, x, y, anchor & 0xff, anchor >> 8 & 7);
     }
@@ -125,7 +125,7 @@ public final class Sprite extends Canvas implements Runnable {
 
     // ======== 动画表 ========
 
-    public static short[][] frameIndices;   // [set][anim] sequence id
+    public static short[][] sequenceIds;    // [set][anim] sequence id
     public static short[][][] frameLists;   // [set][anim][step] frame id
     public static int[][] partCounts;       // [set][frame]
     public static short[][][] partIds;      // [set][frame][part] module id
@@ -165,7 +165,7 @@ public final class Sprite extends Canvas implements Runnable {
             partColors[i] = in.readInt();
         }
         int sets = in.read();
-        frameIndices = new short[sets][];
+        sequenceIds = new short[sets][];
         frameLists = new short[sets][][];
         partCounts = new int[sets][];
         partIds = new short[sets][][];
@@ -188,7 +188,7 @@ public final class Sprite extends Canvas implements Runnable {
                 }
             }
             int anims = in.read();
-            frameIndices[set] = new short[anims];
+            sequenceIds[set] = new short[anims];
             frameLists[set] = new short[anims][];
             for (int anim = 0; anim < anims; anim++) {
                 int steps = in.read();
@@ -203,7 +203,7 @@ public final class Sprite extends Canvas implements Runnable {
                     frameLists[set][anim][step] = (short) in.read();
                     times[sequences][step] = in.readShort();
                 }
-                frameIndices[set][anim] = (short) sequences++;
+                sequenceIds[set][anim] = (short) sequences++;
             }
         }
         in.close();
@@ -219,7 +219,7 @@ public final class Sprite extends Canvas implements Runnable {
     }
 
     // what drawAligned needs to draw the module mirrored with the actor
-    public static int scramble(int transform, int flags) {
+    public static int moduleAnchor(int transform, int flags) {
         return ((transform ^ flags) & 7) << 8 | Graphics.LEFT | Graphics.TOP;
     }
 
@@ -251,11 +251,11 @@ public final class Sprite extends Canvas implements Runnable {
     }
 
     // a drawer's state: [0] sequence, [1] loop, [2] ms into the step, [3] done, [4]/[5] speed, [8] step
-    public static int[][] getFrameTable() {
+    public static int[][] newAnimationState() {
         return new int[][] { { 0, 0, 0, 1, 1, 1, 0, 0, 0, 0 } };
     }
 
-    public static void applyFrame(int[][] state, int sequence, int speedNum, int speedDen, boolean loop) {
+    public static void startSequence(int[][] state, int sequence, int speedNum, int speedDen, boolean loop) {
         int[] s = state[0];
         s[0] = sequence;
         s[1] = loop ? 1 : 0;
@@ -392,7 +392,7 @@ public final class Sprite extends Canvas implements Runnable {
         softkeys = mode;
     }
 
-    public static void drawBar(int x, int y, int w, int h) {
+    public static void repaintRegion(int x, int y, int w, int h) {
         canvas.repaint(x, y, w, h);
     }
 
@@ -401,7 +401,7 @@ public final class Sprite extends Canvas implements Runnable {
     private static int resultHearts;
 
     // keeps the stage result for the results screen
-    public static void evaluateTiming(long ms, int score, int hearts) {
+    public static void keepResult(long ms, int score, int hearts) {
         resultTime = ms;
         resultScore = score;
         resultHearts = hearts;

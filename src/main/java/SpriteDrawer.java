@@ -4,7 +4,7 @@ public final class SpriteDrawer {
    
    int animId;
    int transform;
-   int frameIndex;
+   int animation;
    int x;
    int y;
    int[][] spriteData;
@@ -17,21 +17,21 @@ public final class SpriteDrawer {
       tempCoords = new short[1][3];
       hitRect = new int[4];
       boundsRect = new int[4];
-      this.frameIndex = -1;
-      this.spriteData = Sprite.getFrameTable();
+      this.animation = -1;
+      this.spriteData = Sprite.newAnimationState();
    }
 
-    public final SpriteDrawer setFrame(int frameIndex, int transform, boolean loop) {
+    public final SpriteDrawer setAnimation(int animation, int transform, boolean loop) {
         if(this.animId == -1) {
             return this;
         } else {
-            this.frameIndex = frameIndex;
+            this.animation = animation;
             this.transform = transform;
-            if(frameIndex != -1) {
-                if(this.frameIndex >= Sprite.frameIndices[this.animId].length) {
+            if(animation != -1) {
+                if(this.animation >= Sprite.sequenceIds[this.animId].length) {
                     return this;
                 }
-                Sprite.applyFrame(this.spriteData, Sprite.frameIndices[this.animId][this.frameIndex], 1, 1, loop);
+                Sprite.startSequence(this.spriteData, Sprite.sequenceIds[this.animId][this.animation], 1, 1, loop);
             }
 
             return this;
@@ -55,12 +55,12 @@ public final class SpriteDrawer {
             return;
         }
 
-        if (frameIndex >= Sprite.frameLists[animId].length) {
+        if (animation >= Sprite.frameLists[animId].length) {
             return;
         }
 
-        if (frameIndex != -1) {
-            short spriteIndex = Sprite.frameLists[animId][frameIndex][spriteData[0][8]];
+        if (animation != -1) {
+            short spriteIndex = Sprite.frameLists[animId][animation][spriteData[0][8]];
             
             for(int i=0; i>= 0; --i) {
                 int startIdx = i;
@@ -104,7 +104,7 @@ public final class SpriteDrawer {
                             if(coordId < 1438) {
                                 byte flags = Sprite.partFlags[coordId];
 
-                                int anchorFlag = Sprite.scramble(this.transform, flags);
+                                int anchorFlag = Sprite.moduleAnchor(this.transform, flags);
                                 Sprite sprite = Sprite.getSprite(coordId);
                                 sprite.drawAligned(graphics, this.x + xOffset, this.y + yOffset, anchorFlag);
                             } else {

@@ -6,7 +6,7 @@ public final class Widget {
         Sprite.loadSpriteGroup(animationId, 0);
         sprite = new SpriteDrawer();
         sprite.animId = animationId;
-        sprite.setFrame(0, 0, false);
+        sprite.setAnimation(0, 0, false);
         looping = false;
         lastTransform = 0;
         lastFrame = -1;
@@ -36,14 +36,14 @@ public final class Widget {
     }
 
     public final void update(int dt, boolean refreshBounds) {
-        if (sprite.frameIndex != -1) {
+        if (sprite.animation != -1) {
             Sprite.stepAnimation(sprite.spriteData, dt);
         }
         if (refreshBounds) {
             int frame = 0;
-            if (sprite.animId != -1 && sprite.frameIndex != -1
-                    && sprite.frameIndex < Sprite.frameLists[sprite.animId].length) {
-                frame = Sprite.frameLists[sprite.animId][sprite.frameIndex][sprite.spriteData[0][8]];
+            if (sprite.animId != -1 && sprite.animation != -1
+                    && sprite.animation < Sprite.frameLists[sprite.animId].length) {
+                frame = Sprite.frameLists[sprite.animId][sprite.animation][sprite.spriteData[0][8]];
             }
             int transform = sprite.transform;
             if (lastFrame != frame || lastTransform != transform) {
@@ -71,10 +71,10 @@ public final class Widget {
     }
 
     public final void setAnimation(int animation, int transform, boolean loop, boolean restart) {
-        if (restart || sprite.frameIndex != animation || Sprite.isAnimDone(sprite.spriteData)
+        if (restart || sprite.animation != animation || Sprite.isAnimDone(sprite.spriteData)
                 || transform != sprite.transform || looping != loop) {
             if (animation != -1) {
-                sprite.setFrame(animation, transform, loop);
+                sprite.setAnimation(animation, transform, loop);
             }
         }
         looping = loop;
