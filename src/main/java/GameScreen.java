@@ -747,21 +747,21 @@ public final class GameScreen {
 
 	private void advanceTask(Task task) {
 		tasks.removeElement(task);
-		if (task.frames != null) {
-			if (task.frameIndex < task.frames.length - 1) {
-				int nextFrame = task.frameIndex + 1;
+		if (task.steps != null) {
+			if (task.stepIndex < task.steps.length - 1) {
+				int nextStep = task.stepIndex + 1;
 				Task next;
-				(next = new Task(task.frames[nextFrame], nextFrame))
-					.frames = task.frames;
-				next.frameSet = task.frameSet;
+				(next = new Task(task.steps[nextStep], nextStep))
+					.steps = task.steps;
+				next.slotIndex = task.slotIndex;
 				updateTask(next);
-			} else if (task.frameSet != -1) {
+			} else if (task.slotIndex != -1) {
 
-				if (slotLoops[task.frameSet]) {
-					startTask(slotIds[task.frameSet]);
+				if (slotLoops[task.slotIndex]) {
+					startTask(slotIds[task.slotIndex]);
 				} else {
-					for (int child = 0; child < slotChildren[task.frameSet].length; ++child) {
-						startTask(slotChildren[task.frameSet][child]);
+					for (int child = 0; child < slotChildren[task.slotIndex].length; ++child) {
+						startTask(slotChildren[task.slotIndex][child]);
 					}
 				}
 			}
@@ -774,8 +774,8 @@ public final class GameScreen {
 		} else if (task.state == 2) {
 			advanceTask(task);
 			tasks.addElement(task);
-			task.frames = null;
-			task.frameSet = -1;
+			task.steps = null;
+			task.slotIndex = -1;
 		} else {
 			tasks.addElement(task);
 		}
@@ -785,8 +785,8 @@ public final class GameScreen {
 		int index;
 		if ((index = findIndex(slot)) != -1) {
 			Task task;
-			(task = new Task(taskData[index][0], 0)).frames = taskData[index];
-			task.frameSet = (byte) index;
+			(task = new Task(taskData[index][0], 0)).steps = taskData[index];
+			task.slotIndex = (byte) index;
 			updateTask(task);
 		}
 	}
@@ -2253,7 +2253,7 @@ public final class GameScreen {
 		for (int i = 0; i < 5; i++) {
 			if (i < tasks.size()) {
 				Task task = (Task) tasks.elementAt(i);
-				savedState[i + 5] = task.frameSet << 16 | task.frameIndex;
+				savedState[i + 5] = task.slotIndex << 16 | task.stepIndex;
 			} else {
 				savedState[i + 5] = -1;
 			}
@@ -2279,14 +2279,14 @@ public final class GameScreen {
 		mapLocked = savedState[4] != 0;
 		tasks.removeAllElements();
 		for (int i = 0; i < 5 && savedState[i + 5] != -1; i++) {
-			int frameSet = savedState[i + 5] >> 16;
-			int frameIndex = savedState[i + 5] & 0xffff;
-			if (frameSet < 0) {
-				continue; // a task kept running has no frames left to rebuild
+			int slotIndex = savedState[i + 5] >> 16;
+			int stepIndex = savedState[i + 5] & 0xffff;
+			if (slotIndex < 0) {
+				continue; // a task kept running has no steps left to rebuild
 			}
 			Task task;
-			(task = new Task(taskData[frameSet][frameIndex], frameIndex)).frames = taskData[frameSet];
-			task.frameSet = frameSet;
+			(task = new Task(taskData[slotIndex][stepIndex], stepIndex)).steps = taskData[slotIndex];
+			task.slotIndex = slotIndex;
 			updateTask(task);
 		}
 		setBounds(savedState[10], savedState[11], savedState[12], savedState[13]);

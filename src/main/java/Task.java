@@ -9,12 +9,12 @@ public final class Task {
     public boolean[] flags = new boolean[8];
     public int state;                       // 0 waiting, 1 done, 2 done but kept running
     public boolean locked;
-    public byte[][] frames;
-    public int frameIndex;
-    public int frameSet = -1;
+    public byte[][] steps;                  // its slot's steps
+    public int stepIndex;
+    public int slotIndex = -1;
 
-    public Task(byte[] data, int frameIndex) {
-        this.frameIndex = frameIndex;
+    public Task(byte[] data, int stepIndex) {
+        this.stepIndex = stepIndex;
         kind = data[0];
         for (int i = 0; i < 8; i++) {
             flags[i] = (data[1] >> i & 1) != 0;
