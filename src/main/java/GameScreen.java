@@ -14,7 +14,7 @@ public final class GameScreen {
 	private static final int TASK_MARKER = 23;
 
 	public int state;
-	private Actor[] sprites;
+	private Actor[] slotActors;
 	private Vector actors;
 	private int actorCount;
 	public Vector visibleActors;
@@ -25,7 +25,7 @@ public final class GameScreen {
 	public Actor player;
 	public Actor attackBox;
 	public Actor cursor;
-	private Widget hud;
+	private Widget shotTemplate;
 
 	private byte[][] tileSets;
 	private static int fillIndex;
@@ -235,8 +235,8 @@ public final class GameScreen {
 	private static int[] sparkTimers = new int[3];
 	private static int spawnMinX;
 	private static int spawnMaxX;
-	private static int spawnRangeA;
-	private static int spawnRangeB;
+	private static int spawnTopY;
+	private static int spawnBottomY;
 	public static boolean sparksEnabled = true;
 
 	public GameScreen() {
@@ -404,10 +404,10 @@ public final class GameScreen {
 							if (actorWidgets[sharedType] != null) {
 								actorWidgets[type] = actorWidgets[sharedType];
 							} else {
-								actorWidgets[type] = new Widget(Widget.indexTable[sharedType]);
+								actorWidgets[type] = new Widget(Widget.animationSets[sharedType]);
 							}
 						} else {
-							actorWidgets[type] = new Widget(Widget.indexTable[widgetRef]);
+							actorWidgets[type] = new Widget(Widget.animationSets[widgetRef]);
 						}
 
 						actorModes[type] = dataStream.readByte();
@@ -446,7 +446,7 @@ public final class GameScreen {
 				(countBytes = new byte[2])[0] = dataStream.readByte();
 				countBytes[1] = dataStream.readByte();
 				short spawnCount = Sprite.toShort(countBytes);
-				sprites = new Actor[spawnCount];
+				slotActors = new Actor[spawnCount];
 				actorKinds = new byte[spawnCount];
 				spawnX = new short[spawnCount];
 				spawnY = new short[spawnCount];
@@ -542,11 +542,11 @@ public final class GameScreen {
 				int last = (first + chunk > actorKinds.length) ? actorKinds.length : (first + chunk);
 
 				for (int index = first; index < last; ++index) {
-					sprites[index] =
+					slotActors[index] =
 						new Actor(actorWidgets[actorKinds[index]], actorTypes[actorKinds[index]],
 							actorFlags[actorKinds[index]], actorFrames[actorKinds[index]], spawnX[index],
 							spawnY[index], 2);
-					sprites[index].slot = index;
+					slotActors[index].slot = index;
 				}
 
 				++step;
@@ -556,8 +556,8 @@ public final class GameScreen {
 			} else if (step < 99) {
 				attackBox = newActor(1, 4);
 				attackBox.sprite.setVisible(false);
-				hud = new Widget(29);
-				cursor = spawnWidgetActor(hud, 25, 0, 0);
+				shotTemplate = new Widget(29);
+				cursor = spawnWidgetActor(shotTemplate, 25, 0, 0);
 				cursor.sprite.setVisible(false);
 				step = 99;
 			} else if (step < 100) {
@@ -638,7 +638,7 @@ public final class GameScreen {
 		addQueue = null;
 		removeQueue = null;
 		pendingQueue = null;
-		sprites = null;
+		slotActors = null;
 		for (int i = 0; i < 3; ++i) {
 			sparkWidgets[i] = null;
 		}
@@ -1327,13 +1327,13 @@ public final class GameScreen {
 				for (int i = 0; i < actorKinds.length; ++i) {
 					if (actorStates[i] == 0) {
 						byte kind = actorKinds[i];
-						if (Math.abs(focusX - (sprites[i].posX >> 10)) <= hitRangeX[kind]
-							&& Math.abs(focusY - (sprites[i].posY >> 10)) <= hitRangeY[kind]) {
-							addActor(sprites[i]);
+						if (Math.abs(focusX - (slotActors[i].posX >> 10)) <= hitRangeX[kind]
+							&& Math.abs(focusY - (slotActors[i].posY >> 10)) <= hitRangeY[kind]) {
+							addActor(slotActors[i]);
 							actorStates[i] = 1;
 						}
-					} else if (actorStates[i] == 1 && sprites[i].collidesWithTarget()) {
-						sprites[i].release(false);
+					} else if (actorStates[i] == 1 && slotActors[i].collidesWithTarget()) {
+						slotActors[i].release(false);
 					}
 				}
 				for (int i = 0; i < removeQueue.size(); ++i) {
@@ -1386,7 +1386,7 @@ public final class GameScreen {
 					for (int i = 0; i < 3; ++i) {
 						if (sparkActive[i] && --sparkTimers[i] <= 0) {
 							int originX = Sprite.randomRange(spawnMinX, spawnMaxX);
-							int originY = Sprite.randomRange(spawnRangeB, spawnRangeA);
+							int originY = Sprite.randomRange(spawnBottomY, spawnTopY);
 
 							for (int k = 0; k < 3; ++k) {
 								if (sparkActive[k]) {
@@ -1585,7 +1585,7 @@ public final class GameScreen {
 				break;
 			case 26: {
 				Actor shot;
-				(shot = spawnWidgetActor(hud, 25, 0, 0)).setPosition(hero.posX, hero.posY);
+				(shot = spawnWidgetActor(shotTemplate, 25, 0, 0)).setPosition(hero.posX, hero.posY);
 				shot.params[2] = -(hero.sprite.getLeft() - hero.sprite.getBoundsWidth() << 10);
 				shot.params[3] = hero.sprite.getTop() << 10;
 				shot.params[2] = 0;
@@ -1601,7 +1601,7 @@ public final class GameScreen {
 			}
 			case 38: {
 				Actor shot;
-				(shot = spawnWidgetActor(hud, 25, 0, 0)).setPosition(hero.posX, hero.posY);
+				(shot = spawnWidgetActor(shotTemplate, 25, 0, 0)).setPosition(hero.posX, hero.posY);
 				int angle = 180 - angleBetween(hero.posX, hero.posY, player.posX, player.posY);
 				int speed = 122880;
 				shot.velX = cos(angle) * speed >> 10;
@@ -1616,7 +1616,7 @@ public final class GameScreen {
 			}
 			case 47: {
 				Actor shot;
-				(shot = spawnWidgetActor(hud, 25, 0, 0)).setPosition(hero.posX, hero.posY);
+				(shot = spawnWidgetActor(shotTemplate, 25, 0, 0)).setPosition(hero.posX, hero.posY);
 				shot.params[2] = 0;
 				shot.params[3] = 0;
 				shot.direction = hero.direction;
@@ -2264,9 +2264,9 @@ public final class GameScreen {
 		savedState[13] = tileBottom;
 		System.arraycopy(actorStates, 0, savedState, 14, actorStates.length);
 		player.saveState();
-		for (int i = sprites.length - 1; i >= 0; i--) {
-			if (sprites[i] != null) {
-				sprites[i].saveState();
+		for (int i = slotActors.length - 1; i >= 0; i--) {
+			if (slotActors[i] != null) {
+				slotActors[i].saveState();
 			}
 		}
 	}
@@ -2291,9 +2291,9 @@ public final class GameScreen {
 		}
 		setBounds(savedState[10], savedState[11], savedState[12], savedState[13]);
 		System.arraycopy(savedState, 14, actorStates, 0, actorStates.length);
-		for (int i = sprites.length - 1; i >= 0; i--) {
-			if (sprites[i] != null) {
-				sprites[i].restoreState();
+		for (int i = slotActors.length - 1; i >= 0; i--) {
+			if (slotActors[i] != null) {
+				slotActors[i].restoreState();
 				if (actorStates[i] == 1) {
 					actorStates[i] = 0;
 				}
@@ -2352,8 +2352,8 @@ public final class GameScreen {
 		}
 		spawnMinX = Sprite.screenWidth / 4;
 		spawnMaxX = Sprite.screenWidth * 3 / 4;
-		spawnRangeA = (Sprite.screenHeight << 1) / 3;
-		spawnRangeB = (Sprite.screenHeight << 2) / 5;
+		spawnTopY = (Sprite.screenHeight << 1) / 3;
+		spawnBottomY = (Sprite.screenHeight << 2) / 5;
 	}
 
 	public static String formatTime(long ms) {

@@ -190,8 +190,8 @@ public final class Widget {
     private int[] viewRect = new int[4];
     public boolean looping;
 
-    /** Lookup table of sprite indices; -1 marks entries without one. */
-    public static int[] indexTable = new int[]{
+    /** The animation set of each widget a stage map names; -1 marks entries without one. */
+    public static int[] animationSets = new int[]{
             3, 5, 4, 6, 9, 10, 11, 14, 7, 8,
             16, 18, 17, 12, 19, 22, 21, 23, 24, 25,
             13, -1, 20, 26, 27, 28, 2, 30, 32, 3,
