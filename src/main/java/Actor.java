@@ -35,7 +35,7 @@ public final class Actor {
 
     public int[] params;                    // kind-specific state
     private int[] paramCounts = { 21, 0, 1, 3, 0, 0, 0, 1, 1, 0, 0, 3, 0, 2, 0, 1, 2, 2, 2, 2, 0, 0, 1, 2, 1, 4, 11, 1, 0, 2, 21, 2, 4, 1, 4, 1, 1, 0, 14, 0, 1, 1, 3, 1, 1, 4, 1, 7, 0, 1, 2, 3, 0, 0, 0, 1, 2, 0, 0, 1, 6, 3, 1, 3, 0, 0, 0, 1, 1, 1 };
-    private static int[] frameOffsets = { 17, 37, 16, 39, 16, 37, 17, 39 };
+    private static int[] handOffsets = { 17, 37, 16, 39, 16, 37, 17, 39 };
     private int[] savedState;
 
     public Actor(Widget template, int kind, boolean visible, byte[] data, int x, int y, int anchor)
@@ -3502,14 +3502,13 @@ public final class Actor {
 
             // Two lines from the hero's hands to the catapult
             g.setColor(64000);
-            SpriteDrawer frame = player.sprite.sprite;
-            int frameIndex = frame.spriteData[0][8];
-            g.drawLine(GameScreen.toScreenX(player.sprite.x + player.sprite.getLeft() + frameOffsets[frameIndex << 1] - 15) + baseX,
-                    GameScreen.toScreenY(player.sprite.y + player.sprite.getTop() + frameOffsets[(frameIndex << 1) + 1]) + baseY,
+            int step = player.sprite.sprite.spriteData[0][8];
+            g.drawLine(GameScreen.toScreenX(player.sprite.x + player.sprite.getLeft() + handOffsets[step << 1] - 15) + baseX,
+                    GameScreen.toScreenY(player.sprite.y + player.sprite.getTop() + handOffsets[(step << 1) + 1]) + baseY,
                     GameScreen.toScreenX(sprite.x + sprite.getLeft()) + baseX,
                     GameScreen.toScreenY(sprite.y + sprite.getTop()) + baseY);
-            g.drawLine(GameScreen.toScreenX(player.sprite.x + player.sprite.getLeft() + frameOffsets[frameIndex << 1]) + baseX,
-                    GameScreen.toScreenY(player.sprite.y + player.sprite.getTop() + frameOffsets[(frameIndex << 1) + 1]) + baseY,
+            g.drawLine(GameScreen.toScreenX(player.sprite.x + player.sprite.getLeft() + handOffsets[step << 1]) + baseX,
+                    GameScreen.toScreenY(player.sprite.y + player.sprite.getTop() + handOffsets[(step << 1) + 1]) + baseY,
                     GameScreen.toScreenX(sprite.x + sprite.getLeft() + sprite.getBoundsWidth()) + baseX,
                     GameScreen.toScreenY(sprite.y + sprite.getTop() + sprite.getBoundsHeight()) + baseY);
         }
