@@ -100,7 +100,7 @@ SET_LOOK = {0: (16, 30, 0xff2080ff, 0), 31: (16, 30, 0xffff8020, 1), 1: (28, 28,
             57: (4, 4, 0xffffffff, None), 42: (24, 24, 0xff8080ff, None), 44: (16, 16, 0xff80ff80, None),
             52: (16, 16, 0xffc0c0c0, None), 53: (96, 24, 0xff404040, None), 60: (96, 12, 0xff60c060, None),
             43: (8, 32, 0xffffffff, None), 56: (12, 12, 0xffffffff, None)}
-# kind -> map widget ref (index into Widget.indexTable), box size, colour, visible (solid) flag
+# kind -> map widget ref (index into Widget.animationSets), box size, colour, visible (solid) flag
 KIND_LOOK = {-1: (22, 24, 24, 0xff306030), 1: (None, 48, 12, 0xffa0a0ff, 0), 2: (None, 24, 12, 0xffff00ff),
              5: (None, 24, 24, 0xffb07040), 9: (None, 12, 12, 0xffffd000), 14: (None, 24, 72, 0xff909090),
              17: (None, 12, 24, 0xffff4080), 20: (None, 24, 48, 0xff00ffff), 21: (None, 12, 36, 0xff00ff80),
