@@ -2422,20 +2422,20 @@ public final class Actor {
         }
         if (kind == 35) {
             Actor player = game.player;
-            int id1 = 16;
-            int id2 = 29;
-            int id3 = 15;
-            int id4 = 1;
+            int tipAnim = 16;
+            int fallAnim = 29;
+            int balanceAnim = 15;
+            int leaveAnim = 1;
             if (player.kind == 0) {
-                id1 = 41;
-                id2 = 14;
-                id3 = 18;
-                id4 = 0;
+                tipAnim = 41;
+                fallAnim = 14;
+                balanceAnim = 18;
+                leaveAnim = 0;
             }
-            if (!player.hasState(id2)) {
-                if (player.hasState(id1) && player.isStanding()) {
+            if (!player.hasState(fallAnim)) {
+                if (player.hasState(tipAnim) && player.isStanding()) {
                     player.collisionMask = 0;
-                    player.playAnimation(id2, true);
+                    player.playAnimation(fallAnim, true);
                     player.params[6] = 0;
                     player.params[15] = 20;
                     Sprite.playSound(184549810, false);
@@ -2450,13 +2450,13 @@ public final class Actor {
                     player.accelX = 0;
                     player.velY = 0;
                     game.setMode(4);
-                    player.playAnimation(id3, true);
+                    player.playAnimation(balanceAnim, true);
                     return;
                 }
-                if (params[0] == 1 && !sprite.collidesWith(player.sprite) && !player.hasState(id1)) {
-                    if (player.hasState(id1)) {
+                if (params[0] == 1 && !sprite.collidesWith(player.sprite) && !player.hasState(tipAnim)) {
+                    if (player.hasState(tipAnim)) {
                         params[0] = 0;
-                        player.playAnimation(id4, true);
+                        player.playAnimation(leaveAnim, true);
                         player.params[8] = 0;
                         game.setMode(GameScreen.MODE_IDLE);
                     }
@@ -2468,13 +2468,13 @@ public final class Actor {
                         player.velX = GameScreen.fixedX((player.direction == 0 ? -1 : 1) * 20480);
                         player.accelX = 0;
                         player.velY = 0;
-                        player.playAnimation(id3, true);
+                        player.playAnimation(balanceAnim, true);
                         game.setMode(4);
                         return;
                     }
-                    if (params[0] == 1 && !sprite.collidesWith(player.sprite) && !player.hasState(id1)) {
+                    if (params[0] == 1 && !sprite.collidesWith(player.sprite) && !player.hasState(tipAnim)) {
                         params[0] = 0;
-                        player.playAnimation(id4, true);
+                        player.playAnimation(leaveAnim, true);
                         player.params[8] = 0;
                         game.setMode(GameScreen.MODE_IDLE);
                     }
