@@ -121,7 +121,7 @@ public final class GameScreen {
 	public static boolean sceneBusy = false;
 	private static String title;
 	public static final int[] levelTiers = { 0, 0, 0, 1, 1, 2, 2, 2 };
-	private static int[] loadFlags = { 1, 1, 1, 1, 1, 1, 1, 1 };
+	private static int[] firstSlots = { 1, 1, 1, 1, 1, 1, 1, 1 };
 	private static int[] skyDivisors = { 3, 3, 1, 1, 1, 1, 1, 1 };
 	private DataInputStream dataStream;
 	private byte[] actorModes;
@@ -551,7 +551,7 @@ public final class GameScreen {
 
 				++step;
 			} else if (step < 95) {
-				loadTileData(stage, loadFlags[stage]);
+				loadScript(stage, firstSlots[stage]);
 				step = 95;
 			} else if (step < 99) {
 				attackBox = newActor(1, 4);
@@ -708,12 +708,12 @@ public final class GameScreen {
 		tileBottom = (cameraMinY + cameraRangeY) / tileHeight;
 	}
 
-	private void loadTileData(int stage, int startTask) throws IOException {
-		int[] streamIds = Sprite.getIntArray(625082625);
+	private void loadScript(int stage, int firstSlot) throws IOException {
+		int[] scriptIds = Sprite.getIntArray(625082625);
 
 		DataInputStream stream;
 		int slotCount = (stream =
-			new DataInputStream(Sprite.openStream(streamIds[stage]))).read();
+			new DataInputStream(Sprite.openStream(scriptIds[stage]))).read();
 
 		taskData = new byte[slotCount][][];
 		slotChildren = new int[slotCount][];
@@ -730,18 +730,18 @@ public final class GameScreen {
 				slotChildren[t][child] = stream.readShort();
 			}
 
-			int frameCount = stream.read();
-			taskData[t] = new byte[frameCount][];
+			int stepCount = stream.read();
+			taskData[t] = new byte[stepCount][];
 
-			for (int frame = 0; frame < frameCount; ++frame) {
+			for (int step = 0; step < stepCount; ++step) {
 				int length = stream.read();
-				taskData[t][frame] = new byte[length];
-				stream.readFully(taskData[t][frame]);
+				taskData[t][step] = new byte[length];
+				stream.readFully(taskData[t][step]);
 			}
 		}
 		stream.close();
-		if (startTask != -1) {
-			startTask(startTask);
+		if (firstSlot != -1) {
+			startTask(firstSlot);
 		}
 	}
 
