@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's data into src/main/resources: blank placeholder art (PNG), silent sounds (WAV),
 the animation tables (/anim), int arrays, strings, and each stage's map and script.
-Formats: the readers in Sprite (loaders) and GameScreen (loadStep, loadTileData).
+Formats: the readers in Sprite (loaders) and GameScreen (loadStep, loadScript).
 Run: python3 tools/gendata.py"""
 import os, struct, zlib
 
