@@ -75,12 +75,12 @@ public final class GameScreen {
 	private int tileMapWidth;
 	private int tileMapHeight;
 	private Widget[] actorWidgets;
-	private byte[][] actorFrames;
-	private byte[] actorTypes;
+	private byte[][] typeData;
+	private byte[] typeKinds;
 	private boolean[] actorFlags;
 	private int[] hitRangeX;
 	private int[] hitRangeY;
-	private byte[] actorKinds;
+	private byte[] spawnTypes;
 	public short[] spawnX;
 	public short[] spawnY;
 	public int[] actorStates;
@@ -384,8 +384,8 @@ public final class GameScreen {
 			} else if (step < 50) {
 				int typeCount = dataStream.read();
 				actorWidgets = new Widget[typeCount];
-				actorTypes = new byte[typeCount];
-				actorFrames = new byte[typeCount][];
+				typeKinds = new byte[typeCount];
+				typeData = new byte[typeCount][];
 				actorFlags = new boolean[typeCount];
 				hitRangeX = new int[typeCount];
 				hitRangeY = new int[typeCount];
@@ -397,7 +397,7 @@ public final class GameScreen {
 						if (typeValue == 127) {
 							typeValue = -1;
 						}
-						actorTypes[type] = (byte) typeValue;
+						typeKinds[type] = (byte) typeValue;
 						int widgetRef;
 						if (((widgetRef = dataStream.read() & 255) & 128) != 0) {
 							int sharedType = widgetRef & 127;
@@ -435,8 +435,8 @@ public final class GameScreen {
 							hitRangeY[type] = (rangeY & 255) * tileHeight;
 						}
 
-						actorFrames[type] = new byte[frameLength];
-						dataStream.readFully(actorFrames[type]);
+						typeData[type] = new byte[frameLength];
+						dataStream.readFully(typeData[type]);
 					}
 				}
 
@@ -447,27 +447,27 @@ public final class GameScreen {
 				countBytes[1] = dataStream.readByte();
 				short spawnCount = Sprite.toShort(countBytes);
 				slotActors = new Actor[spawnCount];
-				actorKinds = new byte[spawnCount];
+				spawnTypes = new byte[spawnCount];
 				spawnX = new short[spawnCount];
 				spawnY = new short[spawnCount];
 				actorStates = new int[spawnCount];
 
 				for (int index = 0; index < spawnCount; ++index) {
-					actorKinds[index] = dataStream.readByte();
-					if (actorTypes[actorKinds[index]] == 9) {
+					spawnTypes[index] = dataStream.readByte();
+					if (typeKinds[spawnTypes[index]] == 9) {
 						++bossCount;
 					}
 
-					Widget widget = actorWidgets[actorKinds[index]];
+					Widget widget = actorWidgets[spawnTypes[index]];
 					spawnX[index] = dataStream.readShort();
 					spawnY[index] = dataStream.readShort();
-					if (actorModes[actorKinds[index]] == 0) {
+					if (actorModes[spawnTypes[index]] == 0) {
 						int height = widget.getHeight();
 						spawnY[index] -= height >> 1;
 						if (height % 2 != 0) {
 							--spawnY[index];
 						}
-					} else if (actorModes[actorKinds[index]] == 1) {
+					} else if (actorModes[spawnTypes[index]] == 1) {
 						spawnY[index] += widget.getHeight() >> 1;
 					}
 				}
@@ -537,14 +537,14 @@ public final class GameScreen {
 
 				step = 70;
 			} else if (step < 90) {
-				int chunk = actorKinds.length / 20 + 1;
+				int chunk = spawnTypes.length / 20 + 1;
 				int first = (step - 70) * chunk;
-				int last = (first + chunk > actorKinds.length) ? actorKinds.length : (first + chunk);
+				int last = (first + chunk > spawnTypes.length) ? spawnTypes.length : (first + chunk);
 
 				for (int index = first; index < last; ++index) {
 					slotActors[index] =
-						new Actor(actorWidgets[actorKinds[index]], actorTypes[actorKinds[index]],
-							actorFlags[actorKinds[index]], actorFrames[actorKinds[index]], spawnX[index],
+						new Actor(actorWidgets[spawnTypes[index]], typeKinds[spawnTypes[index]],
+							actorFlags[spawnTypes[index]], typeData[spawnTypes[index]], spawnX[index],
 							spawnY[index], 2);
 					slotActors[index].slot = index;
 				}
@@ -677,12 +677,12 @@ public final class GameScreen {
 		skyMap = null;
 		tileMap = null;
 		actorWidgets = null;
-		actorTypes = null;
-		actorFrames = null;
+		typeKinds = null;
+		typeData = null;
 		actorFlags = null;
 		hitRangeX = null;
 		hitRangeY = null;
-		actorKinds = null;
+		spawnTypes = null;
 		spawnX = null;
 		spawnY = null;
 		actorStates = null;
@@ -1324,11 +1324,11 @@ public final class GameScreen {
 					aimAccel += aimForce;
 					aimSpeed += aimAccel;
 				}
-				for (int i = 0; i < actorKinds.length; ++i) {
+				for (int i = 0; i < spawnTypes.length; ++i) {
 					if (actorStates[i] == 0) {
-						byte kind = actorKinds[i];
-						if (Math.abs(focusX - (slotActors[i].posX >> 10)) <= hitRangeX[kind]
-							&& Math.abs(focusY - (slotActors[i].posY >> 10)) <= hitRangeY[kind]) {
+						byte type = spawnTypes[i];
+						if (Math.abs(focusX - (slotActors[i].posX >> 10)) <= hitRangeX[type]
+							&& Math.abs(focusY - (slotActors[i].posY >> 10)) <= hitRangeY[type]) {
 							addActor(slotActors[i]);
 							actorStates[i] = 1;
 						}
